@@ -608,7 +608,7 @@ void loadDicom(String dicomUrl) throws Exception {
 					    	    vrerr1 = readBytes(vrLong, 4);
 					    	    startRecording(); 
 					    	    vrerr2 = readBytes(lenLong, 4);				    	
-					            if (bC2==false) { swapBytes2(grnrBuf); swapBytes2(elnrBuf); swapBytes4(lenLong); swapBytes4(vrLong); }
+					            if (bC2==false) { swapBytes2(grnrBuf); swapBytes2(elnrBuf); swapBytes4(lenLong); }
 					            if ((vrLong[0] == 65 &&  vrLong[1] == 69) || (vrLong[0] == 65 &&  vrLong[1] == 83) ||								
 						          (vrLong[0] == 65 &&  vrLong[1] == 84) || (vrLong[0] == 67 &&  vrLong[1] == 83) ||
 						          (vrLong[0] == 68 &&  vrLong[1] == 65) || (vrLong[0] == 68 &&  vrLong[1] == 83) ||
@@ -624,13 +624,13 @@ void loadDicom(String dicomUrl) throws Exception {
 					              resultList.append("Expl.VR (2)",null);
 					              writeString(dicomStore,"Expl.VR (2)");
 					              vrShort[0]=vrLong[0]; vrShort[1]=vrLong[1]; lenShort[0]=vrLong[2]; lenShort[1]=vrLong[3];
-					              len2=readInt16(lenShort,true, 0); stopRecording(); }
+					              len2=readInt16(lenShort,bC2, 0); stopRecording(); }
 					            else len2 = readInt32(lenLong, true, 0); 					  
 					            break;   
 					    case 2:  
 					    	    vrerr1 = readBytes(vrShort, 2);				       
 					            vrerr2 = readBytes(lenShort, 2);				       
-					            if (bC2==false) { swapBytes2(grnrBuf); swapBytes2(elnrBuf); swapBytes2(lenShort); swapBytes2(vrShort); }
+					            if (bC2==false) { swapBytes2(grnrBuf); swapBytes2(elnrBuf); swapBytes2(lenShort); }
 					            if ((vrShort[0] == 79 &&  vrShort[1] == 66 && lenShort[0] == 0 && lenShort[1] == 0) ||
 					            	(vrShort[0] == 79 &&  vrShort[1] == 87 && lenShort[0] == 0 && lenShort[1] == 0) ||
 						            (vrShort[0] == 85 &&  vrShort[1] == 78 && lenShort[0] == 0 && lenShort[1] == 0) ||
@@ -673,7 +673,6 @@ void loadDicom(String dicomUrl) throws Exception {
 					switch (vr) {
 						case 0:  vr1 = "implVR" +vr1; break;
 						case 1:  {
-								 if (bC2==false) swapBytes2(vrLong); 
 								 String vrName;
 								 if (grnr != 65534 ) vrName  = String.valueOf((char) vrLong[0])+String.valueOf((char) vrLong[1])+
 											 String.valueOf((char) vrLong[2])+String.valueOf((char) vrLong[3]);
@@ -682,7 +681,6 @@ void loadDicom(String dicomUrl) throws Exception {
 								 break;
 								 }
 						case 2:  {
-								 if (bC2==false) swapBytes2(vrShort);
 								 String vrName;
 								 if (grnr != 65534) vrName  = String.valueOf((char) vrShort[0])+String.valueOf((char) vrShort[1]);
 								 else vrName = "SEQUENZ";
@@ -745,7 +743,7 @@ void loadDicom(String dicomUrl) throws Exception {
 				    	      readBytes(badBoy,4);
 				    	      readBytes(badBoy,4);
 				    	      if (bC2==false) swapBytes4(badBoy);				    	      
-				    	      long rleFrameLength = (readInt32(badBoy,true,0) - 64);
+				    	      long rleFrameLength = readInt32(badBoy,true,0);
 				    	      if (debug) System.out.println("rleFrameLength:"+rleFrameLength);
 				    	      // read the relevant Segment Info
 				    	      errorcode =  readBytes(badBoy,4);
@@ -767,11 +765,12 @@ void loadDicom(String dicomUrl) throws Exception {
 								   pC = 1;
 							  }				           
 							  byte[] buf2096 = new byte[m]; 
-							  int i99=0;
+							  // i99 counts the bytes read from the RLE header's start, as the segment offsets do; each segment ends where the next starts, the last at the frame's end
+							  int i99=64;
 							  for (int cR=0; cR<rleSegmentNr; cR++) {							  
 							  int yi=0;
 							  int xi=0;
-							  for (long fP=rleSegmentLocations[cR] ; fP < rleSegmentLocations[cR+1] ; fP++)  
+							  for (long fP=rleSegmentLocations[cR] ; fP < rleSegmentLocations[cR+1] && i99 < rleSegmentLocations[cR+1] ; fP++)  
 							  {i99++;
 							   errorcode = readBytes (imageLine, 1);
 							   if (errorcode> 0 || i99>= 
@@ -782,7 +781,7 @@ void loadDicom(String dicomUrl) throws Exception {
 									   // literal run
 									   for (int ii=0; ii < dataCount+1; ii++) {					   
 									   i99++;
-									   if (i99<rleSegmentLocations[cR+1]) errorcode = readBytes (imageLine, 1);							   								   
+									   if (i99<=rleSegmentLocations[cR+1]) errorcode = readBytes (imageLine, 1);							   								   
 									   else { ii=255; fP=rleSegmentLocations[cR+1]; }
 									   if (errorcode> 0) { ii=dataCount; }
 									   buf2096[xi] = (byte) imageLine[0];
@@ -796,7 +795,7 @@ void loadDicom(String dicomUrl) throws Exception {
 									   // repeated byte
 									   i99++;
 									   errorcode = readBytes (imageLine, 1); 							       
-									   if ( i99>=rleSegmentLocations[cR+1] ) { fP=rleSegmentLocations[cR+1]; }
+									   if ( i99>rleSegmentLocations[cR+1] ) { fP=rleSegmentLocations[cR+1]; }
 									   else {		
 									   if (errorcode==0) {									   									   
 										for (int ii=0; ii <  -dataCount+1; ii++) {
@@ -841,6 +840,9 @@ void loadDicom(String dicomUrl) throws Exception {
 								 String line3096 = "";
 								 switch (vr) {
 	                             	case 0:  line2096 = line2096+"implizit Value"; 	 					 
+	                             	         // implicit VR: a 2-byte value is read as US in the file's byte order, any other as text
+	                             	         if (len2==2) tagValue = String.valueOf(readInt16(valueBuf,bC2,0));
+	                             	         else { tagValue = ""; for (long i24=0; i24<len2;i24++) tagValue = tagValue+String.valueOf((char) valueBuf[(int) i24]); }
 	        			                     break;				                    	    		 
 	                             	case 1:  if ((vrLong[0]==85 && vrLong[1]==83 && len2 <=2) ||
 	                            		          (vrLong[0]==85 && vrLong[1]==76 && len2 <=2)) {

@@ -301,6 +301,11 @@ public MitaNexSavedFileView()
       // Clears the drawn flag so that changes made in the menus show up in a full redraw.
       if(c==backCommand){ imageCanvas.setCommandListener(this);imageCanvas.invalidateImage();display.setCurrent(imageCanvas);}
       if(c==okCommand){
+        if(imageMenu.getSelectedIndex()==0)
+           {
+            imageCanvas.setSteinberg(!imageCanvas.isSteinberg());
+            if (imageCanvas.isSteinberg()) imageMenu.set(0,"Paintmode (Standard, >Steinberg<)",null); else imageMenu.set(0,"Paintmode (>Standard<, Steinberg)",null);
+           }
         if(imageMenu.getSelectedIndex()==2)
            {
             imageCanvas.setInverted(!imageCanvas.isInverted());
@@ -341,11 +346,12 @@ public MitaNexSavedFileView()
         if(tagMenu.getSelectedIndex()==0){searchBox.setCommandListener(this);display.setCurrent(searchBox);}
         if(tagMenu.getSelectedIndex()==1){
           for (int i = 0;i<tagList.size();i++){ 
-            // Only entries where "(0008" starts within the first seven characters are changed.
-            // Everything from the first ':' on is cut off, and the shortened text is written back.
-            // The write-back assumes list index i holds record id i+1. If the tags were never
-            // loaded the list is empty and nothing changes.
-            if ((tagList.getString(i).indexOf("(0008")>=0)&&(tagList.getString(i).indexOf("(0008")<=6)){   
+            // Only entries where "(0010", the patient group, starts within the first seven
+            // characters are changed. Everything from the first ':' on is cut off, and the
+            // shortened text is written back. The list is filled in record-id order, so list index
+            // i holds record id i+1. If the tags were never loaded the list is empty and nothing
+            // changes.
+            if ((tagList.getString(i).indexOf("(0010")>=0)&&(tagList.getString(i).indexOf("(0010")<=6)){   
               tagList.set(i,tagList.getString(i).substring(0,tagList.getString(i).indexOf(":")),null);
               try { //save entry in db
                 tagStore.setRecord(i+1, tagList.getString(i).getBytes(), 0, tagList.getString(i).length());
@@ -533,10 +539,10 @@ public MitaNexSavedFileView()
           copyMode = true;
           selectedIndex = fileList.getSelectedIndex();
           renameBox.setTitle("CopyDB: "+fileList.getString(selectedIndex));
-          // Pre-fills the box with the store name from index 9 up to its last '-', which leaves
-          // out the time stamp that rename appends. A name with no '-' at or after index 9 makes
-          // substring throw.
-          renameBox.setString(fileList.getString(selectedIndex).substring(9,fileList.getString(selectedIndex).lastIndexOf('-')));
+          // Pre-fills the box with the store name from index 8, just after the prefix "MIDPDfi-",
+          // up to its last '-', which leaves out the time stamp that rename appends. A name with no
+          // '-' at or after index 8 makes substring throw.
+          renameBox.setString(fileList.getString(selectedIndex).substring(8,fileList.getString(selectedIndex).lastIndexOf('-')));
           renameBox.setCommandListener(this);
           display.setCurrent(renameBox);
         }
@@ -546,7 +552,7 @@ public MitaNexSavedFileView()
           selectedIndex = fileList.getSelectedIndex();
           renameBox.setTitle("RenDB: "+fileList.getString(selectedIndex));
           // Same pre-fill as for Copy.
-          renameBox.setString(fileList.getString(selectedIndex).substring(9,fileList.getString(selectedIndex).lastIndexOf('-')));
+          renameBox.setString(fileList.getString(selectedIndex).substring(8,fileList.getString(selectedIndex).lastIndexOf('-')));
           renameBox.setCommandListener(this);
           display.setCurrent(renameBox);
         }
@@ -700,18 +706,15 @@ public MitaNexSavedFileView()
             display.setCurrent(imageCanvas);
           }       
           if(mainList.getSelectedIndex()==2){//Tags
-            // Tags are read once per selected file. List position follows enumeration order.
+            // Tags are read once per selected file. List position i holds record id i+1.
             if(tagsLoaded == false){
               try {
-                tagEnum = enumerateRecords(tagStore);
-                while(tagEnum.hasNextElement()){
-                  byte[] record = tagEnum.nextRecord();
+                for (int i = 1;i<=tagStore.getNumRecords();i++){
+                  byte[] record = tagStore.getRecord(i);
                   String element = new String(record);
                   tagList.append(element,null);
                 }
               } catch (Exception e) {}
-              tagEnum.destroy();
-              tagEnum = null;
               System.gc();
               tagsLoaded=true;
             }
@@ -822,7 +825,8 @@ public MitaNexSavedFileView()
     private byte[] paletteHeader,paletteData;
     private int[] redRange,greenRange,blueRange,redLut,greenLut,blueLut,histR,histG,histB;
     private int histShiftR,histShiftG,histShiftB,winStartSel,winEndSel,windowStart,windowEnd,depthShift; 
-    private boolean isCenter,imageDrawn,cursorPending,panLeftDone,panRightDone,panUpDone,panDownDone,overviewDrawn,inverted; 
+    private boolean isCenter,imageDrawn,cursorPending,panLeftDone,panRightDone,panUpDone,panDownDone,overviewDrawn,inverted,steinberg; 
+    private int[] errorRow,errorNextRow;
     private int panStep,posX,posY,x1,y1,scaleX,scaleY,zoomX,zoomY,zoomX1,zoomY1,zoomCountX,zoomCountY,shiftC;
     private Timer timer;
     private RepaintTask repaintTask;
@@ -853,6 +857,30 @@ public MitaNexSavedFileView()
     
     public boolean isInverted(){
       return inverted;
+    }
+
+    public void setSteinberg(boolean steinberg) {
+      this.steinberg = steinberg;
+    }
+
+    public boolean isSteinberg(){
+      return steinberg;
+    }
+
+    /**
+     * Steinberg paint mode: Floyd-Steinberg error diffusion turns the gray value at screen column
+     * posX black or white (threshold 128) and passes the error on: 7/16 to the right, 3/16 down-left,
+     * 5/16 down and 1/16 down-right. Column 0 starts a new screen row. The arrays are offset by one.
+     */
+    private int dither(int gray, int posX) {
+      if (posX == 0) { errorRow = errorNextRow; errorNextRow = new int[getWidth()+3]; }
+      gray += errorRow[posX+1];
+      int level = (gray < 128) ? 0 : 255;
+      errorRow[posX+2] += (gray-level)*7/16;
+      errorNextRow[posX] += (gray-level)*3/16;
+      errorNextRow[posX+1] += (gray-level)*5/16;
+      errorNextRow[posX+2] += (gray-level)/16;
+      return level;
     }
      
     public ImageCanvas(MitaNexSavedFileView main_Instance) {
@@ -969,12 +997,13 @@ public MitaNexSavedFileView()
           shiftC = 0;
           for(int i=0;i < getWidth();i++) { histR[i]=0;histG[i]=0;histB[i]=0; } // reset Array
 
-          // shiftC sets the histogram bin of a value as value >> shiftC. The window selection uses
-          // the same shift, so a marker column and a window bound refer to the same bin.
+          // shiftC sets the histogram bin of a value as value >> shiftC, the first shift from 1 on
+          // that brings highestPixVal below getWidth(): 1 for 255, 5 for 4095 on a 176 pixel wide
+          // screen. The window selection uses the same shift, so a marker column and a window bound
+          // refer to the same bin.
           do {
            shiftC++;
-          }while ((shiftC*getWidth()) < mAinstance.highestPixVal);
-          shiftC--;
+          }while ((mAinstance.highestPixVal >> shiftC) >= getWidth());
           if (mAinstance.debug) System.out.println("Histogram conversion: "+shiftC+" highestValue:"+(mAinstance.highestPixVal >> shiftC));
           winStartSel = 0;
           winEndSel = mAinstance.highestPixVal >> shiftC; 
@@ -994,9 +1023,8 @@ public MitaNexSavedFileView()
                   else { if (byteDepth == 3) { rowIndex = (toUnsigned(rowBytes[x*byteDepth + 2]) << 16) + (toUnsigned(rowBytes[x*byteDepth + 1]) << 8) + toUnsigned(rowBytes[x*byteDepth]);}        
                   else  { rowIndex = 0;}}}
                     
-                  if (shift != 0) {rowIndex >>= shift;}
-                  
-                  if (rowIndex > 255) rowIndex = 255;
+                  // Raw pixel values, the units of the window bounds, capped at highestPixVal.
+                  if (rowIndex > mAinstance.highestPixVal) rowIndex = mAinstance.highestPixVal;
                   if (rowIndex < 0) rowIndex = 0;
                   green=rowIndex;
                   blue=rowIndex;
@@ -1014,9 +1042,9 @@ public MitaNexSavedFileView()
                     
                 for (int x=panX;x<cols;x++){
                   int value = (toUnsigned(rowBytes[x]) << 8) + toUnsigned(rowBytesG[x]);
-                  if (shift != 0) value >>= shift;            
+                  if (value > mAinstance.highestPixVal) value = mAinstance.highestPixVal;
                   if (value < 0) value = 0;
-                  addHistogramSample(value,green,blue);
+                  addHistogramSample(value,value,value);
                 }
               }  
             }    
@@ -1269,6 +1297,7 @@ public MitaNexSavedFileView()
         if (imageDrawn == false) {
           graphics.setGrayScale(255);
           graphics.fillRect(0,0,getWidth(),getHeight());  
+          errorNextRow = new int[getWidth()+3];
       
           try {
             if(mAinstance.zoomX < 0) {
@@ -1339,7 +1368,7 @@ public MitaNexSavedFileView()
                   if (shift < 0) rowIndex <<= -shift;
                   if (rowIndex > 255) rowIndex = 255;
                   if (inverted) rowIndex = 255 - rowIndex;
-                  graphics.setGrayScale(rowIndex);
+                  graphics.setGrayScale(steinberg ? dither(rowIndex,posX) : rowIndex);
                   graphics.drawLine(posX,posY,posX,posY);          // einzelnen Punkt setzen
                   posX++;  
                 }
@@ -1373,7 +1402,7 @@ public MitaNexSavedFileView()
                   if (shift < 0) rowIndex <<= -shift;
                   if (inverted) rowIndex = 255 - rowIndex;
               
-                  graphics.setGrayScale(rowIndex);
+                  graphics.setGrayScale(steinberg ? dither(rowIndex,posX) : rowIndex);
                   graphics.drawLine(posX,posY,posX,posY);          // einzelnen Punkt setzen
                   posX++;  
                 }
@@ -1535,6 +1564,7 @@ public MitaNexSavedFileView()
         repaintTask = new RepaintTask(this);
               
         inverted = false;
+        steinberg = false;
         brightness = 0;
         byteDepth = 1;
           

@@ -138,7 +138,7 @@ public class MitaNexSystemProps extends MIDlet
 	      append( "Canvas - PointerEvents: " + midlet.pointerEvents + "\n" );
 	      append( "Canvas - MotionEvents: " + midlet.motionEvents + "\n" );
 	      append( "Canvas - RepeatEvents: " + midlet.repeatEvents + "\n" );
-	      append( "Canvas - RepeatEvents: " + midlet.doubleBuffered + "\n" );
+	      append( "Canvas - DoubleBuffered: " + midlet.doubleBuffered + "\n" );
 
 	      append( "-----\n" );
 	      
