@@ -5,12 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -63,9 +63,9 @@ public class MitaNexSavedFileViewTest {
     return corner;
   }
 
-  static int[] gray(byte[] pixels, int shift) {
+  static int[] gray(byte[] pixels) {
     int[] rgb = new int[pixels.length];
-    for (int i = 0; i < rgb.length; i++) rgb[i] = ((pixels[i] & 0xFF) >> shift) * 0x010101;
+    for (int i = 0; i < rgb.length; i++) rgb[i] = (pixels[i] & 0xFF) * 0x010101;
     return rgb;
   }
 
@@ -131,16 +131,16 @@ public class MitaNexSavedFileViewTest {
     }
     byte[] descriptor = concat(Phone.number(256, 2, false), Phone.number(0, 2, false), Phone.number(8, 2, false));
     Object[][] kinds = {
-        {"explicit little endian 8 bit", Phone.image(Phone.LITTLE, 40, 48, 8, "MONOCHROME2", 1, 0, ramp), gray(ramp, 0)},
+        {"explicit little endian 8 bit", Phone.image(Phone.LITTLE, 40, 48, 8, "MONOCHROME2", 1, 0, ramp), gray(ramp)},
         {"explicit little endian 12 bit", Phone.image(Phone.LITTLE, 40, 48, 12, "MONOCHROME2", 1, 0, ramp12), gray12},
-        {"explicit big endian", Phone.image(Phone.BIG, 40, 48, 8, "MONOCHROME2", 1, 0, ramp), gray(ramp, 0)},
-        {"ACR-NEMA implicit VR", Phone.image(null, 40, 48, 8, "MONOCHROME2", 1, 0, ramp), gray(ramp, 0)},
+        {"explicit big endian", Phone.image(Phone.BIG, 40, 48, 8, "MONOCHROME2", 1, 0, ramp), gray(ramp)},
+        {"ACR-NEMA implicit VR", Phone.image(null, 40, 48, 8, "MONOCHROME2", 1, 0, ramp), gray(ramp)},
         {"RGB interleaved", Phone.image(Phone.LITTLE, 40, 48, 8, "RGB", 3, 0, interleave(r, g, b)), rgb},
         {"RGB planar", Phone.image(Phone.LITTLE, 40, 48, 8, "RGB", 3, 1, concat(r, g, b)), rgb},
         {"palette colour", Phone.image(Phone.LITTLE, 40, 48, 8, "PALETTE COLOR", 1, 0, index, 0x00281101, "US", descriptor,
             0x00281102, "US", descriptor, 0x00281103, "US", descriptor, 0x00281201, "OW", lut(1, 0, 1), 0x00281202, "OW",
             lut(-1, 255, 1), 0x00281203, "OW", lut(1, 0, 2)), palette},
-        {"RLE 8 bit", Phone.image(Phone.RLE, 40, 48, 8, "MONOCHROME2", 1, 0, Phone.rle(new byte[][] {ramp})), gray(ramp, 0)},
+        {"RLE 8 bit", Phone.image(Phone.RLE, 40, 48, 8, "MONOCHROME2", 1, 0, Phone.rle(new byte[][] {ramp})), gray(ramp)},
         {"RLE RGB", Phone.image(Phone.RLE, 40, 48, 8, "RGB", 3, 1, Phone.rle(new byte[][] {r, g, b})), rgb}};
     for (int k = 0; k < kinds.length; k++) {
       Phone phone = select((byte[]) kinds[k][1]);
@@ -207,7 +207,7 @@ public class MitaNexSavedFileViewTest {
     Phone.sleep(4500);
     byte[] panned = new byte[30 * 48];
     for (int i = 0; i < panned.length; i++) panned[i] = ramp[i / 30 * 40 + i % 30 + 10];
-    assertPicture("panned", gray(panned, 0), corner(phone, phone.screen(), 30, 48));
+    assertPicture("panned", gray(panned), corner(phone, phone.screen(), 30, 48));
   }
 
   /** Opens Image, Menu, and chooses entry k of the image commands. */
@@ -270,7 +270,7 @@ public class MitaNexSavedFileViewTest {
     assertEquals(0.75, light / (14.0 * 48), 0.03);
     imageCommand(phone, 0);
     assertEquals("Paintmode (>Standard<, Steinberg)", ((List) phone.waitFor("Image Commands")).getString(0));
-    assertPicture("standard", gray(bands(64, 64, 192), 0), back(phone, 40, 48));
+    assertPicture("standard", gray(bands(64, 64, 192)), back(phone, 40, 48));
   }
 
   /** The topmost y of a curve's colour in column x, or -1. */

@@ -21,9 +21,9 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.ui.CommandUI;
 
 import com.sun.net.httpserver.HttpServer;
@@ -124,7 +124,7 @@ public class Phone {
     }
   }
 
-  /** The pixels of the current screen's paintable area as 0xRRGGBB, row by row, once painting has settled. */
+  /** The current screen's pixels as 0xRRGGBB, row by row, once painting has settled. */
   public int[] screen() {
     access().serviceRepaints();
     sleep(300);
