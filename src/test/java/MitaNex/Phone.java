@@ -126,8 +126,10 @@ public class Phone {
 
   /** The current screen's pixels as 0xRRGGBB, row by row, once painting has settled. */
   public int[] screen() {
+    settle();
     access().serviceRepaints();
     sleep(300);
+    settle();
     access().serviceRepaints();
     Rectangle area = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayPaintable();
     int[] rgb = new int[current().getWidth() * current().getHeight()];
