@@ -32,7 +32,6 @@ public class MitaNexSavedFileView extends MIDlet implements CommandListener
   private RecordStore dataStore = null;
   private RecordStore commentStore = null;
   private RecordEnumeration recordEnum = null;
-  private RecordEnumeration tagEnum = null;
   private RecordEnumeration commentEnum = null;
 
   private Display display;
