@@ -21,6 +21,11 @@ public class MitaNexFileViewTest {
     return pixels;
   }
 
+  /** The ramp as an explicit VR little endian 8-bit MONOCHROME2 file. */
+  static byte[] rampFile() {
+    return Phone.image(Phone.LITTLE, 40, 48, 8, "MONOCHROME2", 1, 0, ramp());
+  }
+
   /** FileView's Go on the URL; returns the screen it ends on. */
   static Phone go(String url) {
     Phone phone = new Phone("MitaNex.MitaNexFileView");
@@ -36,7 +41,7 @@ public class MitaNexFileViewTest {
         + "<a href=\"mailto:someone@example.org\">Mail</a>\n<frameset><frame src=\"series/index.html\"></frameset></body></html>";
     String series = "<html><body><A HREF=\"mr.dcm\">mr.dcm</A></body></html>";
     String url = Phone.serve("/study/index.html", "text/html", page.getBytes(), "/study/series/index.html", "text/html",
-        series.getBytes(), "/study/series/mr.dcm", "application/dicom", Phone.image(Phone.LITTLE, 40, 48, 8, "MONOCHROME2", 1, 0, ramp()));
+        series.getBytes(), "/study/series/mr.dcm", "application/dicom", rampFile());
     Phone phone = go(url + "/study/index.html");
     List resources = (List) phone.waitFor("Ressources");
     assertArrayEquals(new String[] {"CT image", "series/index.html"}, Phone.items(resources));
@@ -48,7 +53,7 @@ public class MitaNexFileViewTest {
 
   @Test
   public void goOnADicomFileListsItsTagsAndStoresItsFourStores() throws Exception {
-    Phone phone = go(Phone.serve("/chest.dcm", "application/dicom", Phone.image(Phone.LITTLE, 40, 48, 8, "MONOCHROME2", 1, 0, ramp()))
+    Phone phone = go(Phone.serve("/chest.dcm", "application/dicom", rampFile())
         + "/chest.dcm");
     java.util.List results = Arrays.asList(Phone.items((List) phone.waitFor("Results")));
     assertEquals("--> Image: 40x48x8", results.get(0));

@@ -131,7 +131,7 @@ public class MitaNexSavedFileViewTest {
     }
     byte[] descriptor = concat(Phone.number(256, 2, false), Phone.number(0, 2, false), Phone.number(8, 2, false));
     Object[][] kinds = {
-        {"explicit little endian 8 bit", Phone.image(Phone.LITTLE, 40, 48, 8, "MONOCHROME2", 1, 0, ramp), gray(ramp)},
+        {"explicit little endian 8 bit", MitaNexFileViewTest.rampFile(), gray(ramp)},
         {"explicit little endian 12 bit", Phone.image(Phone.LITTLE, 40, 48, 12, "MONOCHROME2", 1, 0, ramp12), gray12},
         {"explicit big endian", Phone.image(Phone.BIG, 40, 48, 8, "MONOCHROME2", 1, 0, ramp), gray(ramp)},
         {"ACR-NEMA implicit VR", Phone.image(null, 40, 48, 8, "MONOCHROME2", 1, 0, ramp), gray(ramp)},
@@ -160,7 +160,7 @@ public class MitaNexSavedFileViewTest {
 
   @Test
   public void fileMenuRenamesCopiesAndDeletesAllFourStores() throws Exception {
-    Phone phone = load(Phone.image(Phone.LITTLE, 40, 48, 8, "MONOCHROME2", 1, 0, MitaNexFileViewTest.ramp()));
+    Phone phone = load(MitaNexFileViewTest.rampFile());
     String[] data = Phone.records(Phone.store("MIDPDid"));
     fileCommand(select(phone), 0, 2);
     TextBox box = (TextBox) phone.waitFor("RenDB: " + Phone.store("MIDPDfi"));
@@ -198,7 +198,7 @@ public class MitaNexSavedFileViewTest {
   @Test
   public void arrowKeysPanWithTheOverviewThenRedrawFourSecondsLater() throws Exception {
     byte[] ramp = MitaNexFileViewTest.ramp();
-    Phone phone = select(Phone.image(Phone.LITTLE, 40, 48, 8, "MONOCHROME2", 1, 0, ramp));
+    Phone phone = select(MitaNexFileViewTest.rampFile());
     image(phone);
     phone.key(Canvas.RIGHT);
     int[] overview = phone.screen();
@@ -228,7 +228,7 @@ public class MitaNexSavedFileViewTest {
   @Test
   public void imageMenuInvertsLightensAndZooms() throws Exception {
     byte[] ramp = MitaNexFileViewTest.ramp();
-    Phone phone = select(Phone.image(Phone.LITTLE, 40, 48, 8, "MONOCHROME2", 1, 0, ramp));
+    Phone phone = select(MitaNexFileViewTest.rampFile());
     image(phone);
     imageCommand(phone, 2);
     assertEquals("Inversion (on)", ((List) phone.waitFor("Image Commands")).getString(2));
@@ -342,7 +342,7 @@ public class MitaNexSavedFileViewTest {
 
   @Test
   public void tagsListsTheFilesTagsAndSearchFindsThemAnEmptyTermMeaningEmpty() throws Exception {
-    Phone phone = load(Phone.image(Phone.LITTLE, 40, 48, 8, "MONOCHROME2", 1, 0, MitaNexFileViewTest.ramp()));
+    Phone phone = load(MitaNexFileViewTest.rampFile());
     String[] tags = Phone.records(Phone.store("MIDPDdt"));
     select(phone).choose(2, "Ok");
     assertArrayEquals(tags, Phone.items((List) phone.waitFor("DicomTags")));
@@ -375,7 +375,7 @@ public class MitaNexSavedFileViewTest {
 
   @Test
   public void commentsOkSavesTheTextThatTheFileShowsWhenSelectedAgain() throws Exception {
-    Phone phone = select(Phone.image(Phone.LITTLE, 40, 48, 8, "MONOCHROME2", 1, 0, MitaNexFileViewTest.ramp()));
+    Phone phone = select(MitaNexFileViewTest.rampFile());
     String title = phone.current().getTitle();
     String[] texts = {"nodule left lung", "checked"};
     for (int t = 0; t < texts.length; t++) {
