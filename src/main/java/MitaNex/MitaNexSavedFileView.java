@@ -1291,7 +1291,7 @@ public MitaNexSavedFileView()
         if (cursorPending == false){
           cursorPending = true;
           graphics.setColor(255,0,0);  
-          graphics.fillRect(posX,posY,posX+1,posY+1);
+          graphics.fillRect(posX,posY,2,2);
         }
         if (imageDrawn == false) {
           graphics.setGrayScale(255);
@@ -1353,12 +1353,12 @@ public MitaNexSavedFileView()
                   else { if (byteDepth == 3) { rowIndex = (toUnsigned(rowBytes[u*byteDepth + 2]) << 16) + (toUnsigned(rowBytes[u*byteDepth + 1]) << 8) + toUnsigned(rowBytes[u*byteDepth]);}        
                   else  { rowIndex = 0;}}}
                   
-                  // Grayscale pipeline: subtract the window start, set values above windowEnd to
-                  // 0, add brightness, clamp at 0, shift, cap at 255, then invert. For example,
-                  // with a start of 1000 and a shift of 2, a raw value of 1500 becomes 500 and
-                  // then 125.
+                  // Grayscale pipeline: subtract the window start, set values above the window's
+                  // width (windowEnd - windowStart) to 0, add brightness, clamp at 0, shift, cap
+                  // at 255, then invert. For example, with a start of 1000 and a shift of 2, a
+                  // raw value of 1500 becomes 500 and then 125.
                   rowIndex -= windowStart;
-                  if (rowIndex > windowEnd) rowIndex=0; //Windowing - linear in extracted Range
+                  if (rowIndex > windowEnd - windowStart) rowIndex=0; //Windowing - linear in extracted Range
 
                   rowIndex += brightness;
                   if (rowIndex < 0) rowIndex = 0;
@@ -1396,7 +1396,7 @@ public MitaNexSavedFileView()
                   int rowIndex = ((toUnsigned(rowBytes[u]) << 8) + (toUnsigned(rowBytesG[u]))-windowStart+brightness);
 
                   if (rowIndex < 0) rowIndex = 0;
-                  if (rowIndex > windowEnd) rowIndex=0; //Windowing - linear in extracted Range
+                  if (rowIndex > windowEnd - windowStart) rowIndex=0; //Windowing - linear in extracted Range
                   if (shift > 0) rowIndex >>= shift;
                   if (shift < 0) rowIndex <<= -shift;
                   if (inverted) rowIndex = 255 - rowIndex;

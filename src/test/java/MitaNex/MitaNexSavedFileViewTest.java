@@ -283,7 +283,8 @@ public class MitaNexSavedFileViewTest {
 
   /**
    * A 12-bit image, rows 0-11 a ramp 0..4095, the other rows 2048: 128 bins of 32 values on the
-   * 176 pixel wide screen, markers at 0 and 4095 >> 5 = 127.
+   * 176 pixel wide screen, markers at 0 and 4095 >> 5 = 127. The end one bin down and the start
+   * 8 bins up window 256..4032.
    */
   @Test
   public void histogramSpreadsTwelveBitCurvesOverTheWidthAndWindowsTheImage() throws Exception {
@@ -293,7 +294,7 @@ public class MitaNexSavedFileViewTest {
       int v = i < 12 * 40 ? i % 40 * 4095 / 39 : 2048;
       pixels[2 * i] = (byte) v;
       pixels[2 * i + 1] = (byte) (v >> 8);
-      windowed[i] = (v > 126 << 5 ? 0 : v >> 4) * 0x010101;
+      windowed[i] = (v < 8 << 5 || v > 126 << 5 ? 0 : v - (8 << 5) >> 4) * 0x010101;
     }
     Phone phone = select(Phone.image(Phone.LITTLE, 40, 48, 12, "MONOCHROME2", 1, 0, pixels));
     image(phone);
@@ -318,9 +319,47 @@ public class MitaNexSavedFileViewTest {
     curves = phone.screen();
     assertEquals(0, top(phone, curves, 126, 0));
     assertTrue(top(phone, curves, 127, 0) != 0);
+    for (int i = 0; i < 8; i++) phone.key(Canvas.RIGHT);
 
     phone.press("Back");
     assertPicture("windowed", windowed, back(phone, 40, 48));
+  }
+
+  /**
+   * An RLE 16-bit image, each row a ramp 0..65535: bins of 512 values, so 40 steps of each bound
+   * window 20480..44544, painted as (v - 20480) >> 7, and 0 outside.
+   */
+  @Test
+  public void windowingWithBothBoundsMovedPaintsAnRleSixteenBitImageAsARampAndZeroAbove() throws Exception {
+    byte[] high = new byte[40 * 48], low = new byte[40 * 48];
+    int[] windowed = new int[40 * 48];
+    for (int i = 0; i < windowed.length; i++) {
+      int v = i % 40 * 65535 / 39;
+      high[i] = (byte) (v >> 8);
+      low[i] = (byte) v;
+      windowed[i] = (v < 20480 || v > 44544 ? 0 : v - 20480 >> 7) * 0x010101;
+    }
+    Phone phone = select(Phone.image(Phone.RLE, 40, 48, 16, "MONOCHROME2", 1, 0, Phone.rle(new byte[][] {high, low})));
+    image(phone);
+    imageCommand(phone, 1);
+    phone.waitFor(null);
+    for (int i = 0; i < 40; i++) {
+      phone.key(Canvas.RIGHT);
+      phone.key(Canvas.UP);
+    }
+    phone.press("Back");
+    assertPicture("windowed", windowed, back(phone, 40, 48));
+  }
+
+  /** A pointer press marks the touched point with a 2 x 2 red square; the rest stays as painted. */
+  @Test
+  public void pointerPressMarksTheTouchedPointInRed() throws Exception {
+    Phone phone = select(MitaNexFileViewTest.rampFile());
+    int[] expected = image(phone);
+    for (int i = 0; i < 4; i++) expected[(30 + i / 2) * phone.current().getWidth() + 20 + i % 2] = 0xFF0000;
+    phone.access().pointerPressed(20, 30);
+    phone.settle();
+    assertPicture("marked", expected, phone.screen());
   }
 
   /** Tags, Menu, command k of the tag commands. */
