@@ -358,7 +358,6 @@ public class MitaNexSavedFileViewTest {
     int[] expected = image(phone);
     for (int i = 0; i < 4; i++) expected[(30 + i / 2) * phone.current().getWidth() + 20 + i % 2] = 0xFF0000;
     phone.access().pointerPressed(20, 30);
-    phone.settle();
     assertPicture("marked", expected, phone.screen());
   }
 
