@@ -76,6 +76,8 @@ public class MitaNexFileView extends MIDlet implements CommandListener {
 					resourceList.delete(z);
 					linkList.delete(z);
 				}	
+				// the download runs in its own thread, so the command callback returns at once
+				new Thread() { public void run() {
 				try {
 					loadDicom(currentUrl);                              						
 				} catch (Exception e) {
@@ -86,6 +88,7 @@ public class MitaNexFileView extends MIDlet implements CommandListener {
 					errorAlert.setTimeout(5000);
 					display.setCurrent(errorAlert);
 				} 
+				}}.start();
 			} else {
 				mainForm.setCommandListener(this);
 				display.setCurrent(mainForm);
@@ -100,10 +103,12 @@ public class MitaNexFileView extends MIDlet implements CommandListener {
 
 		}
 		if (command == goCommand) {			
+			// Go is removed while its own thread loads, and comes back when the load ends
+			mainForm.removeCommand(goCommand);
+			new Thread() { public void run() {
 			try {
 				currentUrl = urlField.getString();
 				loadDicom (currentUrl);  
-				mainForm.addCommand(goCommand);
 			} catch (Exception e) {
 				Alert errorAlert = new Alert("Fehler!");
 				errorAlert.setString("Exception: " + e.getMessage() + " # " + e.toString());
@@ -111,6 +116,8 @@ public class MitaNexFileView extends MIDlet implements CommandListener {
 				errorAlert.setTimeout(5000);
 				display.setCurrent(errorAlert);
 			}				
+			mainForm.addCommand(goCommand);
+			}}.start();
 		}	
 	}
 			
@@ -223,6 +230,8 @@ void loadDicom(String dicomUrl) throws Exception {
 		httpConn = (HttpConnection) Connector.open(dicomUrl);
 		input = httpConn.openInputStream(); 			   	
 		} catch (Exception e) {
+			// an error status throws here too and is read below; without a connection the open failed
+			if (httpConn == null) throw e;
 			}	
 	int httpResponse = 0;
 	if (httpConn!=null) httpResponse = httpConn.getResponseCode();           	  
@@ -240,10 +249,11 @@ void loadDicom(String dicomUrl) throws Exception {
 		httpResponse = httpConn.getResponseCode(); 
 	}			
 	String lastMod1 = httpConn.getType();
+	if (lastMod1 == null) lastMod1 = "";
 	String lastMod2 = httpConn.getFile();
 	String lastMod3 = httpConn.getURL();
 	long fileLength = httpConn.getLength();
-	String lastMod6 = httpConn.getHost();  
+	String lastMod6 = httpConn.getHost()+":"+httpConn.getPort();  
 	if (debug) System.out.println("Connection Details: Type:" + lastMod1+" File:" + lastMod2+ " Url:" + lastMod3 + " Length:" + fileLength + " Host:" + lastMod6+" Response:"+httpResponse+" dicomUrl:"+dicomUrl); 
 	// compatible to connections that don't return length information
 	if (fileLength <= 0) fileLength = 65535;						
@@ -315,7 +325,7 @@ void loadDicom(String dicomUrl) throws Exception {
 				if (isBaseHref == true && c != '>' && c!='"') {
 					dicomUrl = dicomUrl + q;
 				}
-				if (isBaseHref == true && c != '"' && (dicomUrl.length() != 0)) {
+				if (isBaseHref == true && c == '"' && (dicomUrl.length() != 0)) {
 					if (dicomUrl.charAt(dicomUrl.length()-1)  == '/') {
 					} else { 
 						dicomUrl = dicomUrl+'/';
@@ -323,7 +333,7 @@ void loadDicom(String dicomUrl) throws Exception {
 					isBaseHref = false;   
 					isBase = false;
 				}
-				if (isBaseHref == true && c != '>' && (dicomUrl.length() != 0)) {					
+				if (isBaseHref == true && c == '>' && (dicomUrl.length() != 0)) {					
 					if (dicomUrl.charAt(dicomUrl.length()-1)  == '/') {
 					} else { 
 						dicomUrl = dicomUrl+'/';
@@ -336,6 +346,7 @@ void loadDicom(String dicomUrl) throws Exception {
 				}	        
 				if (isBase == true && isBaseHref == false && commandTest.indexOf("HREF=") >= 0) {
 					isBaseHref = true;    					  
+					dicomUrl = "";	// the base address replaces the page's
 				}        
 				if (isHref == true && isHrefDone == false && c == '"' && (a2.length() == 0)) {
 					isHrefQuotet = false;   
@@ -407,7 +418,7 @@ void loadDicom(String dicomUrl) throws Exception {
 					if (a2.startsWith("HTTP") || a2.startsWith("http")) {
 					} else {							
 						if (a2.startsWith("/")) {
-							a2 = dicomUrl+a2.substring(1);
+							a2 = "http://"+lastMod6+a2;
 							} else {
 								a2 = dicomUrl+a2;				    								  
 							}
@@ -429,7 +440,8 @@ void loadDicom(String dicomUrl) throws Exception {
 						do {
 							ii2 = ii2 + 1;
 							c = (char) input.read();
-						} while (c!='"');	
+							if (c == (char) -1) endOfInput = 1;
+						} while (c!='"' && endOfInput == 0);	
 					} catch (Exception e) {	endOfInput = 1;}					
 				}			
 				if (commandTest.length() >= 8) commandTest = commandTest.substring(1);
@@ -444,8 +456,8 @@ void loadDicom(String dicomUrl) throws Exception {
 			resourceList.setCommandListener(this);
 			display.setCurrent(resourceList);	
 	}
-	// will not be executed	if html or text	
-	if ((! lastMod1.startsWith("text/html") && lastMod3.indexOf(".txt")< 0 &&  lastMod3.indexOf(".TXT")< 0) ) {
+	// will not be executed	if html or text, or after an error status	
+	if ((! lastMod1.startsWith("text/html") && lastMod3.indexOf(".txt")< 0 &&  lastMod3.indexOf(".TXT")< 0) && httpResponse == 200 ) {
 		   
 	try {
 				
@@ -1011,10 +1023,8 @@ public RecordStore openStore(String recordStoreName) throws RecordStoreException
 	    try {
 	      RecordStore.deleteRecordStore(recordStoreName); 
 	    } catch (Exception e) {
-	    } try {
-	    rs = RecordStore.openRecordStore(recordStoreName, true);
-	  } catch (RecordStoreException e) {
 	    }
+	    rs = RecordStore.openRecordStore(recordStoreName, true);
   return rs;
 }
 public void closeStore(RecordStore store) throws
@@ -1026,18 +1036,12 @@ RecordStoreNotOpenException, RecordStoreException {
     store.closeRecordStore();
   }
 }
-public synchronized void writeString(RecordStore store, String message) {
+public synchronized void writeString(RecordStore store, String message) throws RecordStoreException {
 	  byte[] recData = message.getBytes(); 
-	  try {
-	    store.addRecord(recData, 0, recData.length);
-	  } catch (RecordStoreException e) {
-	  }
+	  store.addRecord(recData, 0, recData.length);
 }
-public synchronized void writeBytes(RecordStore store, byte[] output) {    
-	  try {
-	    store.addRecord(output, 0, output.length);
-	  } catch (RecordStoreException e) {
-	  }
+public synchronized void writeBytes(RecordStore store, byte[] output) throws RecordStoreException {    
+	  store.addRecord(output, 0, output.length);
 }
 
 }

@@ -2,13 +2,17 @@ package MitaNex;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
@@ -51,10 +55,20 @@ public class MitaNexFileViewTest {
     assertEquals("--> Image: 40x48x8", ((List) phone.waitFor("Results")).getString(0));
   }
 
+  /** The page ends while the frame's source waits for its quote. */
+  @Test(timeout = 90000)
+  public void aPageThatEndsInAnUnquotedFrameSourceListsItsLinks() throws Exception {
+    String page = "<html><body><a href=\"ct.dcm\">CT</a><frameset><frame src=series.html></frameset></body></html>";
+    Phone phone = go(Phone.serve("/index.html", "text/html", page.getBytes()) + "/index.html");
+    assertArrayEquals(new String[] {"CT"}, Phone.items((List) phone.waitFor("Ressources")));
+  }
+
+  /** The server answers a second late; Go hands the load to a thread and returns to the host at once. */
   @Test
   public void goOnADicomFileListsItsTagsAndStoresItsFourStores() throws Exception {
-    Phone phone = go(Phone.serve("/chest.dcm", "application/dicom", rampFile())
+    Phone phone = go(Phone.serveLate(1000, "/chest.dcm", "application/dicom", rampFile())
         + "/chest.dcm");
+    assertTrue(phone.callback < 500);
     java.util.List results = Arrays.asList(Phone.items((List) phone.waitFor("Results")));
     assertEquals("--> Image: 40x48x8", results.get(0));
     assertTrue(results.contains("(0010,0010)  , 8 , PN : Doe^John"));
@@ -69,12 +83,33 @@ public class MitaNexFileViewTest {
     phone.waitFor("MIDPDFileView");
   }
 
-  /** MicroEmulator's openInputStream throws on an error status, so the answer's line stays empty. */
+  /**
+   * MicroEmulator's openInputStream throws on an error status, so the answer's line stays empty.
+   * The answer is an HTML page, a DICOM type or has no type; none is taken for a file.
+   */
   @Test
   public void anHttpErrorListsTheProblemAndTheAnswer() throws Exception {
-    String url = Phone.serve() + "/missing.dcm";
-    Phone phone = go(url);
-    assertArrayEquals(new String[] {"HTTP-Problem: 404 Url: " + url + " Trying alternative...", "HTTP-Error: 404 Url: " + url + "/", ""},
-        Phone.items((List) phone.waitFor("Results")));
+    String server = Phone.serve("/dicom.dcm", "application/dicom", 404, "/dicom.dcm/", "application/dicom", 404,
+        "/untyped.dcm", null, 404, "/untyped.dcm/", null, 404);
+    String[] paths = {"/missing.dcm", "/dicom.dcm", "/untyped.dcm"};
+    for (int i = 0; i < paths.length; i++) {
+      String url = server + paths[i];
+      Phone phone = go(url);
+      assertArrayEquals(new String[] {"HTTP-Problem: 404 Url: " + url + " Trying alternative...", "HTTP-Error: 404 Url: " + url + "/", ""},
+          Phone.items((List) phone.waitFor("Results")));
+      assertNull(RecordStore.listRecordStores());
+    }
+  }
+
+  /** Storage full: the alert shows, and no file is saved in part. */
+  @Test
+  public void aFullPhoneEndsTheLoadInTheAlertWithNoFileSaved() throws Exception {
+    Phone phone = new Phone("MitaNex.MitaNexFileView");
+    Phone.room = 20;
+    ((TextField) ((Form) phone.waitFor("MIDPDFileView")).get(0)).setString(Phone.serve("/chest.dcm", "application/dicom",
+        rampFile()) + "/chest.dcm");
+    phone.press("Go");
+    assertTrue(((Alert) phone.waitFor("Fehler!")).getString().indexOf("RecordStoreFullException") > 0);
+    assertFalse(Arrays.toString(RecordStore.listRecordStores()).indexOf("MIDPDfi") >= 0);
   }
 }

@@ -5,6 +5,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -25,6 +27,8 @@ import org.microemu.device.impl.Rectangle;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.ui.CommandUI;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -38,14 +42,26 @@ public class Phone {
   /** The one host of the test JVM: the host keeps its first device, and with it its display. */
   private static Common host;
 
+  /** The largest record the stores still take: a test makes the phone's storage nearly full. */
+  static int room;
+
+  /** How long the last command held the host's callback, in ms. */
+  long callback;
+
   /**
    * Starts the MIDlet class with empty record stores: the first time by org.microemu.app.Headless,
    * then on the same host with its stores cleared.
    */
   public Phone(String midlet) {
+    room = Integer.MAX_VALUE;
     if (host == null) {
       Headless.main(new String[] {"--appclassloader", "system", midlet});
       host = (Common) MIDletBridge.getMicroEmulator();
+      host.setRecordStoreManager(new MemoryRecordStoreManager() {
+        public int getSizeAvailable(RecordStoreImpl store) {
+          return room;
+        }
+      });
     } else {
       host.getRecordStoreManager().deleteStores();
       start(midlet);
@@ -79,14 +95,30 @@ public class Phone {
     throw new AssertionError("no screen " + title + ", current: " + (current() == null ? null : current().getTitle()));
   }
 
-  /** Presses the soft key with this label on the current screen. */
+  /**
+   * Presses the soft key with this label on the current screen, then waits up to 30 s for the
+   * threads of the suite that the command started, such as a download.
+   */
   public void press(String label) {
     Displayable d = current();
     Vector commands = access().getCurrentUI().getCommandsUI();
     for (int i = 0; i < commands.size(); i++) {
       Command c = ((CommandUI) commands.elementAt(i)).getCommand();
       if (c.getLabel().equals(label)) {
+        Set before = new HashSet(Thread.getAllStackTraces().keySet());
+        long start = System.currentTimeMillis();
         access().commandAction(c, d);
+        callback = System.currentTimeMillis() - start;
+        Thread[] threads = (Thread[]) Thread.getAllStackTraces().keySet().toArray(new Thread[0]);
+        for (int t = 0; t < threads.length; t++) {
+          if (!before.contains(threads[t]) && threads[t].getClass().getName().startsWith("MitaNex.")) {
+            try {
+              threads[t].join(30000);
+            } catch (InterruptedException e) {
+              throw new RuntimeException(e);
+            }
+          }
+        }
         settle();
         return;
       }
@@ -177,20 +209,29 @@ public class Phone {
    * answers 404 with an HTML page elsewhere, as web servers do. Returns the base URL.
    */
   public static String serve(final Object... files) throws Exception {
+    return serveLate(0, files);
+  }
+
+  /**
+   * As serve, with each answer ms late. A status in place of the bytes answers with that status
+   * and no body; a null type sends no Content-Type.
+   */
+  public static String serveLate(final long ms, final Object... files) throws Exception {
     HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     server.createContext("/", exchange -> {
+      sleep(ms);
       int status = 404;
       byte[] body = "<html><body>Error response: 404 File not found</body></html>".getBytes();
       String type = "text/html";
       for (int i = 0; i < files.length; i += 3) {
         if (files[i].equals(exchange.getRequestURI().getPath())) {
-          status = 200;
+          status = files[i + 2] instanceof Integer ? ((Integer) files[i + 2]).intValue() : 200;
           type = (String) files[i + 1];
-          body = (byte[]) files[i + 2];
+          body = status == 200 ? (byte[]) files[i + 2] : new byte[0];
         }
       }
-      exchange.getResponseHeaders().set("Content-Type", type);
-      exchange.sendResponseHeaders(status, body.length);
+      if (type != null) exchange.getResponseHeaders().set("Content-Type", type);
+      exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
       OutputStream out = exchange.getResponseBody();
       out.write(body);
       out.close();
