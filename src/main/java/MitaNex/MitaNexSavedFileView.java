@@ -346,11 +346,11 @@ public MitaNexSavedFileView()
         if(tagMenu.getSelectedIndex()==1){
           for (int i = 0;i<tagList.size();i++){ 
             // Only entries where "(0010", the patient group, starts within the first seven
-            // characters are changed. Everything from the first ':' on is cut off, and the
-            // shortened text is written back. The list is filled in record-id order, so list index
-            // i holds record id i+1. If the tags were never loaded the list is empty and nothing
-            // changes.
-            if ((tagList.getString(i).indexOf("(0010")>=0)&&(tagList.getString(i).indexOf("(0010")<=6)){   
+            // characters and that still hold a ':' are changed. Everything from the first ':' on
+            // is cut off, and the shortened text is written back. The list is filled in record-id
+            // order, so list index i holds record id i+1. If the tags were never loaded the list is
+            // empty and nothing changes.
+            if ((tagList.getString(i).indexOf("(0010")>=0)&&(tagList.getString(i).indexOf("(0010")<=6)&&(tagList.getString(i).indexOf(":")>=0)){   
               tagList.set(i,tagList.getString(i).substring(0,tagList.getString(i).indexOf(":")),null);
               try { //save entry in db
                 tagStore.setRecord(i+1, tagList.getString(i).getBytes(), 0, tagList.getString(i).length());
@@ -381,11 +381,11 @@ public MitaNexSavedFileView()
           // Overwrites the record whose id equals the record count, which is the last one while
           // ids run without gaps. On an empty store that id is 0, so setRecord throws and the
           // catch adds the text as the first record. Empty text is saved as the word "empty".
-          commentStore.setRecord(commentStore.getNumRecords(), commentBox.getString().getBytes(), 0, commentBox.getString().length());
+          commentStore.setRecord(commentStore.getNumRecords(), commentBox.getString().getBytes(), 0, commentBox.getString().getBytes().length);
         }
         catch (Exception e){
           if(debug) System.out.println("Error in Adding to RecordStore "+e.toString());
-          try {commentStore.addRecord(commentBox.getString().getBytes(), 0, commentBox.getString().length());}
+          try {commentStore.addRecord(commentBox.getString().getBytes(), 0, commentBox.getString().getBytes().length);}
           catch (Exception f) {}
         }
         mainList.setCommandListener(this);
@@ -444,10 +444,11 @@ public MitaNexSavedFileView()
           recordEnum = null;
         }
   
-        //Creating copies of MIDPDfi, MIDPDid, MIDPDdt
+        //Creating copies of MIDPDfi, MIDPDid, MIDPDdt (a failed copy is closed and deleted below)
+        RecordStore fi = null, id = null, dt = null, cs = null;
         try {
           if (debug) System.out.println("Copying fi");
-          RecordStore fi = openStore("MIDPDfi"+suffix);
+          fi = openStore("MIDPDfi"+suffix);
           // Records 2, 3 and 4 of the file store are replaced by entries that name the new stores.
           // Every other record is copied byte for byte. The target store is new, so addRecord
           // hands out ids 1, 2, 3 in the same order and each copied record keeps its id. A gap in
@@ -463,7 +464,7 @@ public MitaNexSavedFileView()
 
           if (debug) System.out.println("Copying id");
           dataStore = openStore(dataFileName);
-          RecordStore id = openStore("MIDPDid"+suffix);
+          id = openStore("MIDPDid"+suffix);
           for(int x=1;x<=dataStore.getNumRecords();x++){
               addBytesRecord(id,dataStore.getRecord(x));
           }   
@@ -472,7 +473,7 @@ public MitaNexSavedFileView()
           
           if (debug) System.out.println("Copying dt");
           tagStore = openStore(tagFileName);
-          RecordStore dt = openStore("MIDPDdt"+suffix);
+          dt = openStore("MIDPDdt"+suffix);
           for(int x=1;x<=tagStore.getNumRecords();x++){
             addBytesRecord(dt,tagStore.getRecord(x));
           } 
@@ -486,11 +487,11 @@ public MitaNexSavedFileView()
         try {
           if (debug) System.out.println("Copying cs");
           commentStore = openStore(commentFileName); 
-          RecordStore dt = openStore("MIDPDcs"+suffix);
+          cs = openStore("MIDPDcs"+suffix);
           for(int x=1;x<=commentStore.getNumRecords();x++){
-            addBytesRecord(dt,commentStore.getRecord(x));
+            addBytesRecord(cs,commentStore.getRecord(x));
           } 
-          closeStore(dt);
+          closeStore(cs);
           closeStore(commentStore);
         }catch (Exception e){  
           failed = true; if(debug)System.out.println("Error Rename DB cs: "+e.toString());
@@ -513,6 +514,11 @@ public MitaNexSavedFileView()
           else fileList.append("MIDPDfi"+suffix,null);
         }
         else{
+          // An open store cannot be deleted; closing one that is closed already throws.
+          try { closeStore(fi); } catch(Exception e){}
+          try { closeStore(id); } catch(Exception e){}
+          try { closeStore(dt); } catch(Exception e){}
+          try { closeStore(cs); } catch(Exception e){}
           try { RecordStore.deleteRecordStore("MIDPDfi"+suffix); } //deleting copied FileRecordStore
           catch(Exception e){}
           try { RecordStore.deleteRecordStore("MIDPDid"+suffix); } //deleting copied dataStore
@@ -536,7 +542,8 @@ public MitaNexSavedFileView()
       if(c==okCommand){
         if(fileMenu.getSelectedIndex()==3){
           copyMode = true;
-          selectedIndex = fileList.getSelectedIndex();
+          // a local index: the selected file stays selected until Ok
+          int selectedIndex = fileList.getSelectedIndex();
           renameBox.setTitle("CopyDB: "+fileList.getString(selectedIndex));
           // Pre-fills the box with the store name from index 8, just after the prefix "MIDPDfi-",
           // up to its last '-', which leaves out the time stamp that rename appends. A name with no
@@ -548,7 +555,7 @@ public MitaNexSavedFileView()
         
         if(fileMenu.getSelectedIndex()==2){
           copyMode = false;
-          selectedIndex = fileList.getSelectedIndex();
+          int selectedIndex = fileList.getSelectedIndex();
           renameBox.setTitle("RenDB: "+fileList.getString(selectedIndex));
           // Same pre-fill as for Copy.
           renameBox.setString(fileList.getString(selectedIndex).substring(8,fileList.getString(selectedIndex).lastIndexOf('-')));
@@ -781,16 +788,12 @@ public MitaNexSavedFileView()
     }          
   }
     
-  public synchronized void addStringRecord(RecordStore rs, String data){
-    // An empty string is stored as "empty".
+  public synchronized void addStringRecord(RecordStore rs, String data) throws RecordStoreException{
+    // An empty string is stored as "empty". A failure reaches the caller.
     if (data.length() < 1) data = "empty"; 
     byte[] rec = data.getBytes();
     
-    try { 
-      rs.addRecord(rec,0,rec.length);
-    } 
-    catch (RecordStoreException e) {
-    }
+    rs.addRecord(rec,0,rec.length);
   }
   
   public synchronized RecordEnumeration enumerateRecords(RecordStore rs) throws RecordStoreNotOpenException{
@@ -799,12 +802,8 @@ public MitaNexSavedFileView()
             return rs.enumerateRecords(null,null,true);
   }
   
-  public synchronized void addBytesRecord(RecordStore rs, byte[] data){
-    try { 
-      rs.addRecord(data,0,data.length);
-    } 
-    catch (RecordStoreException e) {
-    }
+  public synchronized void addBytesRecord(RecordStore rs, byte[] data) throws RecordStoreException{
+    rs.addRecord(data,0,data.length);
   }  
 
 /**
@@ -1111,13 +1110,14 @@ public MitaNexSavedFileView()
                     }}
                   }
                   if (r < redRange[1]) r = redRange[1];
-                  if (r > redRange[1]+redRange[0]) r = redRange[1]+redRange[0];
+                  if (r > redRange[1]+redRange[0]-1) r = redRange[1]+redRange[0]-1;
                   if (g < greenRange[1]) g = greenRange[1];
-                  if (g > greenRange[1]+greenRange[0]) g = greenRange[1]+greenRange[0];
+                  if (g > greenRange[1]+greenRange[0]-1) g = greenRange[1]+greenRange[0]-1;
                   if (b < blueRange[1]) b = blueRange[1];
-                  if (b > blueRange[1]+blueRange[0]) b = blueRange[1]+blueRange[0];
+                  if (b > blueRange[1]+blueRange[0]-1) b = blueRange[1]+blueRange[0]-1;
 
-                  addHistogramSample(redLut[r],greenLut[g],blueLut[b]);
+                  // Table entry 0 holds the colour of the first mapped value.
+                  addHistogramSample(redLut[r-redRange[1]],greenLut[g-greenRange[1]],blueLut[b-blueRange[1]]);
                 }
               }  
             }
@@ -1393,12 +1393,15 @@ public MitaNexSavedFileView()
                     else {zoomX=0;}
                   }
                   
-                  int rowIndex = ((toUnsigned(rowBytes[u]) << 8) + (toUnsigned(rowBytesG[u]))-windowStart+brightness);
+                  // The grayscale pipeline of code 0.
+                  int rowIndex = ((toUnsigned(rowBytes[u]) << 8) + (toUnsigned(rowBytesG[u]))-windowStart);
 
-                  if (rowIndex < 0) rowIndex = 0;
                   if (rowIndex > windowEnd - windowStart) rowIndex=0; //Windowing - linear in extracted Range
+                  rowIndex += brightness;
+                  if (rowIndex < 0) rowIndex = 0;
                   if (shift > 0) rowIndex >>= shift;
                   if (shift < 0) rowIndex <<= -shift;
+                  if (rowIndex > 255) rowIndex = 255;
                   if (inverted) rowIndex = 255 - rowIndex;
               
                   graphics.setGrayScale(steinberg ? dither(rowIndex,posX) : rowIndex);
@@ -1496,12 +1499,17 @@ public MitaNexSavedFileView()
                   else { if (byteDepth == 2) { rowIndex = (toUnsigned(rowBytes[u*byteDepth + 1]) << 8) + toUnsigned(rowBytes[u*byteDepth]);}
                   else { if (byteDepth == 3) { rowIndex = (toUnsigned(rowBytes[u*byteDepth + 2]) << 16) + (toUnsigned(rowBytes[u*byteDepth + 1]) << 8) + toUnsigned(rowBytes[u*byteDepth]);}
                   else  { rowIndex = 0;}}}
-                  // Keeps the index between redRange[1] and redRange[1] + redRange[0]. All three
+                  // Keeps the value between redRange[1] and redRange[1] + redRange[0] - 1, and
+                  // takes the start off, as table entry 0 holds the first mapped value. All three
                   // tables are indexed with the red bounds.
                   if (rowIndex < redRange[1]) rowIndex = redRange[1];
-                  if (rowIndex > redRange[1]+redRange[0]) rowIndex = redRange[1]+redRange[0];
+                  if (rowIndex > redRange[1]+redRange[0]-1) rowIndex = redRange[1]+redRange[0]-1;
+                  rowIndex -= redRange[1];
                   if (inverted) {
-                    graphics.setColor(brightness+(redLut[rowIndex] ^ 255),brightness+(greenLut[rowIndex] ^ 255),brightness+(blueLut[rowIndex] ^ 255));
+                    // Each lightened channel stays within 0..255.
+                    graphics.setColor(Math.max(0,Math.min(255,brightness+(redLut[rowIndex] ^ 255))),
+                        Math.max(0,Math.min(255,brightness+(greenLut[rowIndex] ^ 255))),
+                        Math.max(0,Math.min(255,brightness+(blueLut[rowIndex] ^ 255))));
                   }
                   else graphics.setColor(redLut[rowIndex],greenLut[rowIndex],blueLut[rowIndex]);
                   graphics.drawLine(posX,posY,posX,posY);             
@@ -1559,6 +1567,7 @@ public MitaNexSavedFileView()
     protected void showNotify() {
       if (mAinstance.initialized==false) {
         mAinstance.initialized=true;
+        if (timer != null) timer.cancel();
         timer = new Timer();
         repaintTask = new RepaintTask(this);
               

@@ -110,6 +110,25 @@ public class MitaNexSavedFileViewTest {
     return table;
   }
 
+  /**
+   * A palette image of bands 10, 100 and 255 whose tables of 200 entries start at 50: entry e is
+   * e red, 255 - e green, e / 2 blue.
+   */
+  static byte[] paletteFromFifty() {
+    byte[] descriptor = concat(Phone.number(200, 2, false), Phone.number(50, 2, false), Phone.number(8, 2, false));
+    return Phone.image(Phone.LITTLE, 40, 48, 8, "PALETTE COLOR", 1, 0, bands(10, 100, 255), 0x00281101, "US", descriptor,
+        0x00281102, "US", descriptor, 0x00281103, "US", descriptor, 0x00281201, "OW", Arrays.copyOf(lut(1, 0, 1), 400),
+        0x00281202, "OW", Arrays.copyOf(lut(-1, 255, 1), 400), 0x00281203, "OW", Arrays.copyOf(lut(1, 0, 2), 400));
+  }
+
+  /** The entry of paletteFromFifty for each pixel: values below 50 take the first, above 249 the last. */
+  static int[] entries() {
+    byte[] bands = bands(10, 100, 255);
+    int[] entries = new int[bands.length];
+    for (int i = 0; i < bands.length; i++) entries[i] = Math.min(Math.max(bands[i] & 0xFF, 50), 249) - 50;
+    return entries;
+  }
+
   /** Job 8's kinds of file, each loaded by FileView and painted by SavedFileView pixel for pixel. */
   @Test
   public void paintsEveryKindOfImage() throws Exception {
@@ -123,11 +142,12 @@ public class MitaNexSavedFileViewTest {
       gray12[i] = (v >> 4) * 0x010101;
     }
     byte[] r = bands(255, 0, 0), g = bands(0, 255, 0), b = bands(0, 0, 255), index = bands(10, 100, 200);
-    int[] rgb = new int[40 * 48], palette = new int[40 * 48];
+    int[] rgb = new int[40 * 48], palette = new int[40 * 48], fromFifty = new int[40 * 48], entries = entries();
     for (int i = 0; i < rgb.length; i++) {
       rgb[i] = ((r[i] & 0xFF) << 16) + ((g[i] & 0xFF) << 8) + (b[i] & 0xFF);
       int k = index[i] & 0xFF;
       palette[i] = (k << 16) + ((255 - k) << 8) + k / 2;
+      fromFifty[i] = (entries[i] << 16) + ((255 - entries[i]) << 8) + entries[i] / 2;
     }
     byte[] descriptor = concat(Phone.number(256, 2, false), Phone.number(0, 2, false), Phone.number(8, 2, false));
     Object[][] kinds = {
@@ -140,6 +160,7 @@ public class MitaNexSavedFileViewTest {
         {"palette colour", Phone.image(Phone.LITTLE, 40, 48, 8, "PALETTE COLOR", 1, 0, index, 0x00281101, "US", descriptor,
             0x00281102, "US", descriptor, 0x00281103, "US", descriptor, 0x00281201, "OW", lut(1, 0, 1), 0x00281202, "OW",
             lut(-1, 255, 1), 0x00281203, "OW", lut(1, 0, 2)), palette},
+        {"palette colour from entry 50", paletteFromFifty(), fromFifty},
         {"RLE 8 bit", Phone.image(Phone.RLE, 40, 48, 8, "MONOCHROME2", 1, 0, Phone.rle(new byte[][] {ramp})), gray(ramp)},
         {"RLE RGB", Phone.image(Phone.RLE, 40, 48, 8, "RGB", 3, 1, Phone.rle(new byte[][] {r, g, b})), rgb}};
     for (int k = 0; k < kinds.length; k++) {
@@ -192,6 +213,27 @@ public class MitaNexSavedFileViewTest {
     phone.choose(1, "Ok");
     assertArrayEquals(new String[0], names("-copy-"));
     assertArrayEquals(new String[] {"MIDPDfi" + lung}, Phone.items(files));
+  }
+
+  /** Rename left by Back selects no file; Rename that fails on a full phone keeps the file as it was. */
+  @Test
+  public void renameLeftByBackOrFailingOnAFullPhoneKeepsTheFile() throws Exception {
+    Phone phone = load(MitaNexFileViewTest.rampFile());
+    phone.start("MitaNex.MitaNexSavedFileView");
+    phone.waitFor("SavedFileView - no file selected");
+    fileCommand(phone, 0, 2);
+    phone.press("Back");
+    phone.press("Back");
+    phone.choose(3, "Ok");
+    phone.waitFor("SavedFileView - no file selected");
+
+    String[] all = {"MIDPDcs-", "MIDPDdt-", "MIDPDfi-", "MIDPDid-"};
+    fileCommand(select(phone), 0, 2);
+    Phone.room = 20;
+    ((TextBox) phone.waitFor("RenDB: " + Phone.store("MIDPDfi"))).setString("lung");
+    phone.press("Ok");
+    assertArrayEquals(all, names("-image-"));
+    assertArrayEquals(new String[0], names("-lung-"));
   }
 
   /** The ramp moved left by the pan step: column x shows the image's column x + 10. */
@@ -250,6 +292,40 @@ public class MitaNexSavedFileViewTest {
     int[] zoomed = new int[80 * 96];
     for (int i = 0; i < zoomed.length; i++) zoomed[i] = expected[i / 80 / 2 * 40 + i % 80 / 2];
     assertPicture("zoomed x2", zoomed, back(phone, 80, 96));
+  }
+
+  /**
+   * Lightened, the values stay within 0..255: a 16-bit RLE ramp, kept as high and low bytes, turns
+   * white at the top, not black; an inverted palette image saturates each channel.
+   */
+  @Test
+  public void lightenKeepsSplitSixteenBitAndInvertedPaletteImagesInTheColourRange() throws Exception {
+    byte[] high = new byte[40 * 48], low = new byte[40 * 48];
+    int[] expected = new int[40 * 48], entries = entries();
+    for (int i = 0; i < expected.length; i++) {
+      int v = i % 40 * 65535 / 39;
+      high[i] = (byte) (v >> 8);
+      low[i] = (byte) v;
+      expected[i] = Math.min(255, v + 10000 >> 8) * 0x010101;
+    }
+    Phone phone = select(Phone.image(Phone.RLE, 40, 48, 16, "MONOCHROME2", 1, 0, Phone.rle(new byte[][] {high, low})));
+    image(phone);
+    imageCommand(phone, 3);
+    phone.waitFor("L/D:0-65535:0");
+    phone.choose(0, "Ok");
+    assertPicture("lightened 16 bit", expected, back(phone, 40, 48));
+
+    phone = select(paletteFromFifty());
+    image(phone);
+    imageCommand(phone, 2);
+    phone.choose(3, "Ok");
+    phone.waitFor("L/D:0-255:0");
+    phone.choose(2, "Ok");
+    for (int i = 0; i < expected.length; i++) {
+      int e = entries[i];
+      expected[i] = (Math.min(255, 100 + 255 - e) << 16) + (Math.min(255, 100 + e) << 8) + Math.min(255, 100 + 255 - e / 2);
+    }
+    assertPicture("inverted and lightened palette", expected, back(phone, 40, 48));
   }
 
   /** Floyd-Steinberg error diffusion: black and white only, white as often as the gray level says. */
@@ -399,6 +475,8 @@ public class MitaNexSavedFileViewTest {
     assertTrue(Arrays.asList(tags).contains("(0010,0010)  , 8 , PN "));
     assertTrue(Arrays.asList(tags).contains("(0010,0020)  , 6 , LO "));
     select(phone).choose(2, "Ok");
+    tagCommand(phone, 1);
+    assertArrayEquals(tags, Phone.items((List) phone.waitFor("DicomTags")));
     tagCommand(phone, 1);
     assertArrayEquals(tags, Phone.items((List) phone.waitFor("DicomTags")));
     phone.press("Back");
