@@ -520,11 +520,11 @@ public class MitaNexSystemProps extends MIDlet
 
   /**
    * The splash canvas makes itself current. propsForm is still null here and is created later by
-   * showForm.
+   * showForm. On a resume the platform shows the current screen again, so nothing is rebuilt.
    */
   public void startApp() {
 
-    new SplashCanvas( this, display, propsForm );
+    if( display.getCurrent() == null ) new SplashCanvas( this, display, propsForm );
 
   }
 

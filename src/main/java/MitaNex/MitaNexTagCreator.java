@@ -123,17 +123,15 @@ public class MitaNexTagCreator extends MIDlet implements CommandListener {
 	
 	    if( c == this.goCommand )
         {
+            // Go is removed while loading so it cannot be pressed again mid-load. The load runs in
+            // its own thread, so this callback returns at once; Go comes back when it ends, after
+            // the alert if it failed.
+            this.form.removeCommand( this.goCommand );
+            new Thread() { public void run() {
         	try
             {
-                // Go is removed while loading so it cannot be pressed again mid-load. It is
-                // re-added only when loadTags returns normally; after an exception the alert shows
-                // and Go stays removed.
-                this.form.removeCommand( this.goCommand );
-			
-			    this.url = this.sourceField.getString();
-			    loadTags( this.url );
-			
-			    this.form.addCommand( this.goCommand );
+			    url = sourceField.getString();
+			    loadTags( url );
             }
             catch( Exception e )
             {
@@ -141,8 +139,10 @@ public class MitaNexTagCreator extends MIDlet implements CommandListener {
                 alert.setString( "Exception: " + e.getMessage() + " # " + e.toString() );
                 alert.setType( AlertType.ERROR );
                 alert.setTimeout( 5000 );
-                this.display.setCurrent( alert );
+                display.setCurrent( alert );
             }
+		    form.addCommand( goCommand );
+            }}.start();
         }
     }
     
@@ -174,10 +174,10 @@ public class MitaNexTagCreator extends MIDlet implements CommandListener {
             this.form.append( "-HTTP OK\n" );
 
             // TagDB anlegen
+            // 	neue DB starten, vorhandene löschen
+            this.openTagStore( "MitaNexTagDB" );
             try 
         	{
-                // 	neue DB starten, vorhandene löschen
-              	this.openTagStore( "MitaNexTagDB" );
     		  	this.form.append( "-TagDB OK\n" );
     		  		    
     		  	int j = 0;
@@ -215,19 +215,16 @@ public class MitaNexTagCreator extends MIDlet implements CommandListener {
       			    }
       		  	}
     		  
-    		  // Reached only if the whole stream was read. A failure inside jumps to the empty
-    		  // catch below, and loadTags still returns normally.
+    		  // Reached only if the whole stream was read. A failure inside closes the store
+    		  // below and reaches the caller's alert.
     		  numItems.setText( "-Tag(s): " + j );
-      		        		    
-    		  this.closeTagStore();
-
     	    }
-            catch( Exception e ) { ; }
+            finally { this.closeTagStore(); }
 	    } 
 	    finally 
 	    {		
-            // Closed in every case, including the swallowed failures above: the stream first, then
-            // its connection.
+            // Closed in every case, including the failures above: the stream first, then its
+            // connection.
             if( in != null ) in.close();
             if( conn != null ) conn.close();
 	    }
@@ -247,13 +244,8 @@ public class MitaNexTagCreator extends MIDlet implements CommandListener {
 		}
         catch( Exception e ) { ; }
 
-	    // neue erzeugen
-	    try
-	    {
-          // A creation failure is ignored and leaves recordStore at its previous value.
-          this.recordStore = RecordStore.openRecordStore( recordStoreName, true );
-        }
- 	    catch( RecordStoreException e ) { ; }
+	    // neue erzeugen; a creation failure reaches the caller
+	    this.recordStore = RecordStore.openRecordStore( recordStoreName, true );
     }
     
 
@@ -275,16 +267,12 @@ public class MitaNexTagCreator extends MIDlet implements CommandListener {
 
 
     // synchronized so that only one calling thread can write data at a time
-    public synchronized void addTag( String tag ) {
+    public synchronized void addTag( String tag ) throws RecordStoreException {
     	// getBytes uses the platform default encoding. MitaNexTagSearch decodes with new
-    	// String(data), which uses the same default.
+    	// String(data), which uses the same default. A failure reaches the caller.
     	byte data[] = tag.getBytes();
     	
-    	try
-    	{
-          this.recordStore.addRecord( data, 0, data.length );
-        }
- 	    catch( RecordStoreException e ) { ; }
+    	this.recordStore.addRecord( data, 0, data.length );
     }
     
 

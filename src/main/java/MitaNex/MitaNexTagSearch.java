@@ -41,6 +41,7 @@ public class MitaNexTagSearch extends MIDlet implements CommandListener {
     
 	private Command exitCommand;
 	private Command goCommand;
+	private Command backCommand;
 	
 //	startApp 
 //	set up the gui components and display them	
@@ -52,6 +53,7 @@ public class MitaNexTagSearch extends MIDlet implements CommandListener {
 		
 		this.goCommand = new Command( "Go", Command.SCREEN, 1 );
 		this.exitCommand = new Command( "Exit", Command.EXIT, 1 );
+		this.backCommand = new Command( "Back", Command.BACK, 1 );
 		
 		this.form.addCommand( this.goCommand );
 		this.form.addCommand( this.exitCommand );
@@ -82,6 +84,9 @@ public class MitaNexTagSearch extends MIDlet implements CommandListener {
         	this.notifyDestroyed();
         }
 	
+	    // from the results back to the form, for another search
+	    if( c == this.backCommand ) this.display.setCurrent( this.form );
+	
 	    if( c == this.goCommand )
         {
         	try
@@ -94,10 +99,14 @@ public class MitaNexTagSearch extends MIDlet implements CommandListener {
               	this.openSearchStore( "MitaNexTagDB" );
 
 			    List sResults = new List( "Suchergebnisse:", List.EXCLUSIVE );
+			    sResults.addCommand( this.backCommand );
+			    sResults.addCommand( this.exitCommand );
+			    sResults.setCommandListener( this );
 			    String tmp = "";
 			
 		    
 		  	    int j = 0;
+			    try {
 			    RecordEnumeration re = this.enumerateRecords();
 			    // The list is made current before it is filled. Entries appended afterwards still
 			    // appear in it.
@@ -119,11 +128,11 @@ public class MitaNexTagSearch extends MIDlet implements CommandListener {
 			      }
 			    }
 		    
-		        // Closed only after the loop, since the enumeration reads from the open store. An
-		        // exception above skips the close and shows the alert instead.
+			    } finally {
+		        // Closed only after the loop, since the enumeration reads from the open store, and
+		        // also when it fails, before the alert shows.
 		        this.closeSearchStore();
-			
-			    this.form.addCommand( this.goCommand );
+			    }
             }
             catch( Exception e )
             {
@@ -133,6 +142,7 @@ public class MitaNexTagSearch extends MIDlet implements CommandListener {
                 alert.setTimeout( 5000 );
                 this.display.setCurrent( alert );
             }
+		    this.form.addCommand( this.goCommand );
         }
     }
       
@@ -140,14 +150,9 @@ public class MitaNexTagSearch extends MIDlet implements CommandListener {
     public void openSearchStore( String recordStoreName ) throws RecordStoreException
     {
 	    // neue erzeugen
-	    try
-	    {
-          // With create=true, an empty store is made if MitaNexTagCreator has not created one,
-          // and the search then finds nothing. A failure is ignored and leaves recordStore
-          // unchanged.
-          this.recordStore = RecordStore.openRecordStore( recordStoreName, true );
-        }
- 	    catch( RecordStoreException e ) { ; }
+	    // With create=true, an empty store is made if MitaNexTagCreator has not created one,
+	    // and the search then finds nothing. A failure reaches the caller.
+	    this.recordStore = RecordStore.openRecordStore( recordStoreName, true );
     }
     
 

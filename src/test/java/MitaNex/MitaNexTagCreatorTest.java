@@ -1,6 +1,7 @@
 package MitaNex;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -23,23 +24,44 @@ public class MitaNexTagCreatorTest {
     return form;
   }
 
+  /** The server answers a second late; Go hands the load to a thread and returns to the host at once. */
   @Test
   public void goReadsTheTagListIntoTheStoreReplacingIt() throws Exception {
-    String url = Phone.serve("/tags.txt", "text/plain", TAGS.getBytes());
+    String url = Phone.serveLate(1000, "/tags.txt", "text/plain", TAGS.getBytes());
     Phone phone = new Phone("MitaNex.MitaNexTagCreator");
     loadTags(phone, url);
     Form form = loadTags(phone, url);
+    assertTrue(phone.callback < 500);
     assertTrue(Phone.text(form).endsWith("Protokoll:\n-Init\n-HTTP OK\n-TagDB OK\n-Tag(s): 3"));
     assertArrayEquals(new String[] {"(0008,0060) Modality", "(0010,0010) Patient's Name", "(0010,0020) Patient ID"},
         Phone.records("MitaNexTagDB"));
   }
 
+  /** Shows the alert of a failed load, then dismisses it; returns its text. */
+  static String alert(Phone phone) {
+    String text = ((Alert) phone.waitFor("Fehler!")).getString();
+    phone.press("OK");
+    return text;
+  }
+
+  /**
+   * A failed load shows the alert, and Go is back on the form to try again. The phone full after
+   * the first tag, the next load still replaces the store.
+   */
   @Test
-  public void anUnreachableUrlShowsTheAlert() {
+  public void anUnreachableUrlOrAFullPhoneShowsTheAlertAndGoComesBack() throws Exception {
     Phone phone = new Phone("MitaNex.MitaNexTagCreator");
     loadTags(phone, "http://127.0.0.1:1");
-    Alert alert = (Alert) phone.waitFor("Fehler!");
-    assertTrue(alert.getString().startsWith("Exception: "));
+    assertTrue(alert(phone).startsWith("Exception: "));
     assertNull(RecordStore.listRecordStores());
+
+    Phone.room = 21;
+    String url = Phone.serve("/tags.txt", "text/plain", TAGS.getBytes());
+    loadTags(phone, url);
+    assertTrue(alert(phone).indexOf("RecordStoreFullException") > 0);
+
+    Phone.room = Integer.MAX_VALUE;
+    loadTags(phone, url);
+    assertEquals(3, Phone.records("MitaNexTagDB").length);
   }
 }

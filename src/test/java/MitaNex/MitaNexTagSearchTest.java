@@ -10,12 +10,19 @@ import org.junit.Test;
 
 public class MitaNexTagSearchTest {
 
+  static Phone phone;
+
   static String[] search(String term) throws Exception {
     String url = Phone.serve("/tags.txt", "text/plain", MitaNexTagCreatorTest.TAGS.getBytes());
-    Phone phone = new Phone("MitaNex.MitaNexTagCreator");
+    phone = new Phone("MitaNex.MitaNexTagCreator");
     MitaNexTagCreatorTest.loadTags(phone, url);
     phone.press("Exit");
     phone.start("MitaNex.MitaNexTagSearch");
+    return again(term);
+  }
+
+  /** Go with the term on the search form. */
+  static String[] again(String term) {
     Form form = (Form) phone.waitFor("MIDPDTagSearch");
     ((TextField) form.get(0)).setString(term);
     phone.press("Go");
@@ -31,6 +38,13 @@ public class MitaNexTagSearchTest {
   public void anEmptyTermListsAllTags() throws Exception {
     assertArrayEquals(new String[] {"(0008,0060) Modality", "(0010,0010) Patient's Name", "(0010,0020) Patient ID"},
         sorted(search("")));
+  }
+
+  @Test
+  public void backLeavesTheResultsForAnotherSearch() throws Exception {
+    search("Patient");
+    phone.press("Back");
+    assertArrayEquals(new String[] {"(0008,0060) Modality"}, again("Modality"));
   }
 
   /** The store's enumeration order is left open by MIDP. */
