@@ -121,9 +121,9 @@ public class MitaNexFileView extends MIDlet implements CommandListener {
 		}	
 	}
 			
-	long readInt32(int buf[], boolean bigEnd, int offset) {
+	long readInt32(int buf[], boolean littleEndian, int offset) {
 		long res;				
-		if (bigEnd==true) res = (buf[0+offset]+256L*buf[1+offset]+65536L*buf[2+offset]+16777216L*buf[3+offset]); 
+		if (littleEndian==true) res = (buf[0+offset]+256L*buf[1+offset]+65536L*buf[2+offset]+16777216L*buf[3+offset]); 
 		else res = (buf[3+offset]+256L*buf[2+offset]+65536L*buf[1+offset]+16777216L*buf[0+offset]);       					
 		return(res); 			 
 	}
@@ -134,9 +134,9 @@ public class MitaNexFileView extends MIDlet implements CommandListener {
 		help=buf[1]; buf[1]=buf[2]; buf[2]=help;
 	}	
 
-	long readInt16(int buf[], boolean bigEnd, int offset) {
+	long readInt16(int buf[], boolean littleEndian, int offset) {
 		long res;				
-		if (bigEnd==true) res = (buf[0+offset]+256*buf[1+offset]); 
+		if (littleEndian==true) res = (buf[0+offset]+256*buf[1+offset]); 
 		else res = (buf[1+offset]+256*buf[0+offset]);       					
 		return(res); 			 
 	}	
@@ -224,8 +224,8 @@ public class MitaNexFileView extends MIDlet implements CommandListener {
 void loadDicom(String dicomUrl) throws Exception {
 	HttpConnection httpConn = null;
 	input = null;
-	char compString = '?';
-	int repeatString = 0;
+	char lastChar = '?';
+	int repeatCount = 0;
 	try {
 		httpConn = (HttpConnection) Connector.open(dicomUrl);
 		input = httpConn.openInputStream(); 			   	
@@ -248,13 +248,13 @@ void loadDicom(String dicomUrl) throws Exception {
 				}
 		httpResponse = httpConn.getResponseCode(); 
 	}			
-	String lastMod1 = httpConn.getType();
-	if (lastMod1 == null) lastMod1 = "";
-	String lastMod2 = httpConn.getFile();
-	String lastMod3 = httpConn.getURL();
+	String contentType = httpConn.getType();
+	if (contentType == null) contentType = "";
+	String fileName = httpConn.getFile();
+	String connectionUrl = httpConn.getURL();
 	long fileLength = httpConn.getLength();
-	String lastMod6 = httpConn.getHost()+":"+httpConn.getPort();  
-	if (debug) System.out.println("Connection Details: Type:" + lastMod1+" File:" + lastMod2+ " Url:" + lastMod3 + " Length:" + fileLength + " Host:" + lastMod6+" Response:"+httpResponse+" dicomUrl:"+dicomUrl); 
+	String hostPort = httpConn.getHost()+":"+httpConn.getPort();  
+	if (debug) System.out.println("Connection Details: Type:" + contentType+" File:" + fileName+ " Url:" + connectionUrl + " Length:" + fileLength + " Host:" + hostPort+" Response:"+httpResponse+" dicomUrl:"+dicomUrl); 
 	// compatible to connections that don't return length information
 	if (fileLength <= 0) fileLength = 65535;						
 	if (httpResponse !=200) {
@@ -270,10 +270,10 @@ void loadDicom(String dicomUrl) throws Exception {
 				line1 = line1+c1;		
 				if (debug) System.out.print(c1);				
 			} catch (Exception e) { endOfInput = 1;  }
-			if (compString != c1)  { compString = c1; repeatString = 0; }
+			if (lastChar != c1)  { lastChar = c1; repeatCount = 0; }
 			else {
-				repeatString = repeatString + 1;
-				if (repeatString >= 50) endOfInput = 1;   
+				repeatCount = repeatCount + 1;
+				if (repeatCount >= 50) endOfInput = 1;   
 			}      
 		} while (endOfInput == 0 && i1 <= fileLength); 
 		if (input!=null) input.close();
@@ -283,7 +283,7 @@ void loadDicom(String dicomUrl) throws Exception {
 		display.setCurrent(resultList);				  
 	}    
 	// html or text data: collect the links to other addresses
-	if ((lastMod1.startsWith("text/html") || (dicomUrl.indexOf(".txt")>= 0) || (dicomUrl.indexOf(".TXT")>= 0)) && httpResponse == 200 ) {							
+	if ((contentType.startsWith("text/html") || (dicomUrl.indexOf(".txt")>= 0) || (dicomUrl.indexOf(".TXT")>= 0)) && httpResponse == 200 ) {							
 		if ((dicomUrl.indexOf(".HTM") >= 0) || (dicomUrl.indexOf(".ASP") >= 0) || (dicomUrl.indexOf(".PL") >= 0) ||
 				(dicomUrl.indexOf(".PHP") >=0) || (dicomUrl.indexOf(".JSP")  >=0)|| (dicomUrl.indexOf(".htm") >= 0) ||
 				(dicomUrl.indexOf(".asp") >= 0) || (dicomUrl.indexOf(".pl") >= 0) || (dicomUrl.indexOf(".php") >=0) || (dicomUrl.indexOf(".jsp")  >=0)) {    					  
@@ -298,8 +298,8 @@ void loadDicom(String dicomUrl) throws Exception {
 		char c = '+';
 		char q = '+';
 		String commandTest = "";
-		String a1 = "";
-		String a2 = "";
+		String linkText = "";
+		String linkUrl = "";
 		boolean isAnchor = false;
 		boolean isHref = false;
 		boolean isHrefDone = false;
@@ -308,7 +308,7 @@ void loadDicom(String dicomUrl) throws Exception {
 		boolean isFrame = false;
 		boolean isBase = false;
 		boolean isBaseHref=false;
-		int via3 = 0;
+		int nestingDepth = 0;
 		int ii2 = 0;				
 		do {
 			try {
@@ -348,13 +348,13 @@ void loadDicom(String dicomUrl) throws Exception {
 					isBaseHref = true;    					  
 					dicomUrl = "";	// the base address replaces the page's
 				}        
-				if (isHref == true && isHrefDone == false && c == '"' && (a2.length() == 0)) {
+				if (isHref == true && isHrefDone == false && c == '"' && (linkUrl.length() == 0)) {
 					isHrefQuotet = false;   
 				}
 				if (isHref == true && isHrefDone == false && c != '"' && c != '>') {
-					a2 = a2 + q;
+					linkUrl = linkUrl + q;
 				}
-				if (isHref == true && isHrefDone == false && isHrefQuotet == false && c=='"' && (a2.length() != 0)) {
+				if (isHref == true && isHrefDone == false && isHrefQuotet == false && c=='"' && (linkUrl.length() != 0)) {
 					isHrefDone = true;    										    			  
 					isHrefQuotet = true;
 				}
@@ -366,36 +366,36 @@ void loadDicom(String dicomUrl) throws Exception {
 					isHrefDone = true;    										    			  
 					isHrefQuotet = true;
 				}
-				if (isHref == false && isHrefDone == true && via3 == 0 && c != '<' && c != '>') {
-					   a1 = a1 + q;
+				if (isHref == false && isHrefDone == true && nestingDepth == 0 && c != '<' && c != '>') {
+					   linkText = linkText + q;
 				}
 				// nesting depth of tags inside the link text
 				if (isHref == false && isHrefDone == true && c=='<' && ! commandTest.startsWith("</A>")) {
-						   via3++;
+						   nestingDepth++;
 				}
 				if (isHref == false && isHrefDone == true && c=='>' && ! commandTest.startsWith("</A>")) {
-						   via3--;	
+						   nestingDepth--;	
 				}    				
-				if (isHref == false && isHrefDone == true && via3 == 0 && commandTest.indexOf("</A>")>= 0) {
-					if (a2.indexOf("MAILTO:") >=0 || a2.indexOf("mailto:") >=0) {
+				if (isHref == false && isHrefDone == true && nestingDepth == 0 && commandTest.indexOf("</A>")>= 0) {
+					if (linkUrl.indexOf("MAILTO:") >=0 || linkUrl.indexOf("mailto:") >=0) {
 						// mailto links are skipped
 					} else {								
-						if (a1.length() == 0) a1 = a2;  
+						if (linkText.length() == 0) linkText = linkUrl;  
 						// connect the relative path to the req url
-						if (a2.compareTo("/") == 0) a2 = "..";	    						    						    					   	 	     							    						  	     				 
-						if (a2.startsWith("HTTP") || a2.startsWith("http")) {
+						if (linkUrl.compareTo("/") == 0) linkUrl = "..";	    						    						    					   	 	     							    						  	     				 
+						if (linkUrl.startsWith("HTTP") || linkUrl.startsWith("http")) {
 						} else {	
-							if (a2.startsWith("/")) {
-								a2 = "http://"+lastMod6+a2;
+							if (linkUrl.startsWith("/")) {
+								linkUrl = "http://"+hostPort+linkUrl;
 								} else {
-									a2 = dicomUrl+a2;				    								  
+									linkUrl = dicomUrl+linkUrl;				    								  
 									}
 							}  
-						linkList.append(a2, null);				 
-						resourceList.append(a1, null);	    					 
+						linkList.append(linkUrl, null);				 
+						resourceList.append(linkText, null);	    					 
 					}
-					a2 = ""; 
-					a1 = ""; 		
+					linkUrl = ""; 
+					linkText = ""; 		
 					isHrefDone = false;
 					isAnchor = false;  																												  
 				}   				    
@@ -409,24 +409,24 @@ void loadDicom(String dicomUrl) throws Exception {
 					isHref = true;  
 				}	
 				if (isSrc == true && c  != '"') {
-					a2 = a2 + q;
+					linkUrl = linkUrl + q;
 				}    				  
 				if (isSrc == true && c  == '"') {		
-					 String a3 = a2;							 
+					 String frameSource = linkUrl;							 
 					// connect the relative path to the req url
-					if (a2.compareTo("/") == 0) a2 = "..";	    						    						    					   	 	     							    						  	     				 
-					if (a2.startsWith("HTTP") || a2.startsWith("http")) {
+					if (linkUrl.compareTo("/") == 0) linkUrl = "..";	    						    						    					   	 	     							    						  	     				 
+					if (linkUrl.startsWith("HTTP") || linkUrl.startsWith("http")) {
 					} else {							
-						if (a2.startsWith("/")) {
-							a2 = "http://"+lastMod6+a2;
+						if (linkUrl.startsWith("/")) {
+							linkUrl = "http://"+hostPort+linkUrl;
 							} else {
-								a2 = dicomUrl+a2;				    								  
+								linkUrl = dicomUrl+linkUrl;				    								  
 							}
 					}  
-					linkList.append(a2, null);	    					 
-					resourceList.append(a3, null);
-					a2 = "";     				  
-					a1 = "";			  	
+					linkList.append(linkUrl, null);	    					 
+					resourceList.append(frameSource, null);
+					linkUrl = "";     				  
+					linkText = "";			  	
 					isSrc = false;
 					isFrame = false;  																												  
 				}   
@@ -445,10 +445,10 @@ void loadDicom(String dicomUrl) throws Exception {
 					} catch (Exception e) {	endOfInput = 1;}					
 				}			
 				if (commandTest.length() >= 8) commandTest = commandTest.substring(1);
-				if (compString != c)  { compString = c; repeatString = 0;
+				if (lastChar != c)  { lastChar = c; repeatCount = 0;
 				} else {
-					repeatString = repeatString + 1;
-					if (repeatString >= 50) endOfInput = 1;									    	
+					repeatCount = repeatCount + 1;
+					if (repeatCount >= 50) endOfInput = 1;									    	
 				}      					                				
 			} while (endOfInput == 0 && ii2 <= fileLength); 
 			if (input!=null) input.close();
@@ -457,7 +457,7 @@ void loadDicom(String dicomUrl) throws Exception {
 			display.setCurrent(resourceList);	
 	}
 	// will not be executed	if html or text, or after an error status	
-	if ((! lastMod1.startsWith("text/html") && lastMod3.indexOf(".txt")< 0 &&  lastMod3.indexOf(".TXT")< 0) && httpResponse == 200 ) {
+	if ((! contentType.startsWith("text/html") && connectionUrl.indexOf(".txt")< 0 &&  connectionUrl.indexOf(".TXT")< 0) && httpResponse == 200 ) {
 		   
 	try {
 				
@@ -473,14 +473,14 @@ void loadDicom(String dicomUrl) throws Exception {
 			   
 				dicomStore = openStore("MIDPDdt"+fileOut); 
 				// default settings dicom image
-				int p = 12;
-				int n = 512;
-				int m = 512;
-				int n2 = 0;
-				int n3 = 65535;			
+				int bitDepth = 12;
+				int resY = 512;
+				int resX = 512;
+				int smallestPixVal = 0;
+				int highestPixVal = 65535;			
 				int sPP = 1;
 				int pC = 0;
-				int oi = 1;
+				int numberOfImages = 1;
 				String pM = "MONOCHROME2";
 				int imageDataId = 0;			
 				bytesRead=-1;
@@ -512,9 +512,9 @@ void loadDicom(String dicomUrl) throws Exception {
 			    	resultList.append("kein DICOM 3 PT.10(5) -> ACR/NEMA/Komaptibilit\u00e4tsmodus", null);
 					writeString(dicomStore,"kein DICOM 3 PT.10(5) -> ACR/NEMA/Komaptibilit\u00e4tsmodus"); }	    			    	
 				int vr=0; 
-				boolean bC2 = true;
+				boolean littleEndian = true;
 				int syntaxWasChanged = 0;				
-				boolean altBc2 = true;		
+				boolean syntaxLittleEndian = true;		
 				int compressedBitStream = 0;				
 				int jpgCompressed = 0;					
 				int[] tagProbe = new int[4];
@@ -524,8 +524,8 @@ void loadDicom(String dicomUrl) throws Exception {
 				readBytes(tagProbe, 4);
 				readBytes(vrProbe, 4);
 				long probeLength = readInt32(vrProbe, true, 0);
-				if (bC2 && probeLength == 67108864L) {
-					bC2 = false;
+				if (littleEndian && probeLength == 67108864L) {
+					littleEndian = false;
 					resultList.append("should be BigEndian oriented", null);
 					writeString(dicomStore, "should be BigEndian oriented");
 				} else {
@@ -599,17 +599,17 @@ void loadDicom(String dicomUrl) throws Exception {
 				    int elnrErr = readBytes(elnrBuf, 2);  
 				    // after a transfer syntax change the byte order is switched once the meta header group is left
 				    if (syntaxWasChanged==1) {
-					   if (bC2 && grnrBuf[1]>2) {  bC2 = altBc2;
+					   if (littleEndian && grnrBuf[1]>2) {  littleEndian = syntaxLittleEndian;
 					          syntaxWasChanged = 0;
 					          if (debug) System.out.println("Switching to new Endian"); }
-				   	   if (! bC2 && grnrBuf[0]>2) { bC2 = altBc2;
+				   	   if (! littleEndian && grnrBuf[0]>2) { littleEndian = syntaxLittleEndian;
 					   		  syntaxWasChanged = 0;
 					   		  if (debug) System.out.println("Switching to new Endian"); }					    							   
 				    }	    				   
 				    switch (vr) {
 					    case 0: 
 					    	    vrerr1 = readBytes(lenLong, 4); 
-					            if (bC2==false) { swapBytes2(grnrBuf); swapBytes2(elnrBuf); swapBytes4(lenLong); }			    	    			    	    				    	   						    	   
+					            if (littleEndian==false) { swapBytes2(grnrBuf); swapBytes2(elnrBuf); swapBytes4(lenLong); }			    	    			    	    				    	   						    	   
 					    	    if (zeroDrop==1)  { vr = 2;
 						    	    resultList.append("Expl.VR (2)", null);
 						    	    writeString(dicomStore,"Expl.VR (2)");					    	    
@@ -620,7 +620,7 @@ void loadDicom(String dicomUrl) throws Exception {
 					    	    vrerr1 = readBytes(vrLong, 4);
 					    	    startRecording(); 
 					    	    vrerr2 = readBytes(lenLong, 4);				    	
-					            if (bC2==false) { swapBytes2(grnrBuf); swapBytes2(elnrBuf); swapBytes4(lenLong); }
+					            if (littleEndian==false) { swapBytes2(grnrBuf); swapBytes2(elnrBuf); swapBytes4(lenLong); }
 					            if ((vrLong[0] == 65 &&  vrLong[1] == 69) || (vrLong[0] == 65 &&  vrLong[1] == 83) ||								
 						          (vrLong[0] == 65 &&  vrLong[1] == 84) || (vrLong[0] == 67 &&  vrLong[1] == 83) ||
 						          (vrLong[0] == 68 &&  vrLong[1] == 65) || (vrLong[0] == 68 &&  vrLong[1] == 83) ||
@@ -636,13 +636,13 @@ void loadDicom(String dicomUrl) throws Exception {
 					              resultList.append("Expl.VR (2)",null);
 					              writeString(dicomStore,"Expl.VR (2)");
 					              vrShort[0]=vrLong[0]; vrShort[1]=vrLong[1]; lenShort[0]=vrLong[2]; lenShort[1]=vrLong[3];
-					              len2=readInt16(lenShort,bC2, 0); stopRecording(); }
+					              len2=readInt16(lenShort,littleEndian, 0); stopRecording(); }
 					            else len2 = readInt32(lenLong, true, 0); 					  
 					            break;   
 					    case 2:  
 					    	    vrerr1 = readBytes(vrShort, 2);				       
 					            vrerr2 = readBytes(lenShort, 2);				       
-					            if (bC2==false) { swapBytes2(grnrBuf); swapBytes2(elnrBuf); swapBytes2(lenShort); }
+					            if (littleEndian==false) { swapBytes2(grnrBuf); swapBytes2(elnrBuf); swapBytes2(lenShort); }
 					            if ((vrShort[0] == 79 &&  vrShort[1] == 66 && lenShort[0] == 0 && lenShort[1] == 0) ||
 					            	(vrShort[0] == 79 &&  vrShort[1] == 87 && lenShort[0] == 0 && lenShort[1] == 0) ||
 						            (vrShort[0] == 85 &&  vrShort[1] == 78 && lenShort[0] == 0 && lenShort[1] == 0) ||
@@ -653,7 +653,7 @@ void loadDicom(String dicomUrl) throws Exception {
 					                 resultList.append("Expl.VR.(1)",null);
 					                 writeString(dicomStore,"Expl.VR.(1)");				               
 					                 vrerr2 = readBytes(lenLong, 4);
-					                 if (bC2==false) swapBytes4(lenLong);
+					                 if (littleEndian==false) swapBytes4(lenLong);
 					                 vrLong[0] = vrShort[0]; vrLong[1] = vrShort[1]; vrLong[2] = lenShort[0]; vrLong[3] = lenShort[1];
 					                 len2 = readInt32(lenLong, true, 0);			                 		                 
 					                }
@@ -665,7 +665,7 @@ void loadDicom(String dicomUrl) throws Exception {
 					            		   resultList.append("Expl.VR.(0)",null);
 						                   writeString(dicomStore,"Expl.VR.(0)");
 						                   vrerr2 = readBytes(lenLong, 4);
-						                   if (bC2==false) swapBytes4(lenLong);
+						                   if (littleEndian==false) swapBytes4(lenLong);
 						                   vrLong[0] = vrShort[0]; vrLong[1] = vrShort[1]; vrLong[2] = lenShort[0]; vrLong[3] = lenShort[1];
 						                   len2 = readInt32(lenLong, true, 0);
 					            		 } 
@@ -704,12 +704,12 @@ void loadDicom(String dicomUrl) throws Exception {
 				    vr1=" , "+vr1;
 				    String sLen = String.valueOf(len2);
 				    if (sLen.indexOf("4294967295") != -1) sLen = "UNDEFINED LENGTH";
-				    String line2096 = ")  , "+sLen + vr1;  
-				    String line2096HEX = "0000";
-				    String sHexNumber1 = String.valueOf(Integer.toHexString((int) elnr));
-					line2096HEX = line2096HEX.substring(0,4-sHexNumber1.length())+sHexNumber1+line2096;
-					sHexNumber1 = String.valueOf(Integer.toHexString((int) grnr));
-					line2096 = "("+"0000".substring(0,4-sHexNumber1.length())+sHexNumber1+","+line2096HEX;				    
+				    String tagLine = ")  , "+sLen + vr1;  
+				    String elementPart = "0000";
+				    String hexNumber = String.valueOf(Integer.toHexString((int) elnr));
+					elementPart = elementPart.substring(0,4-hexNumber.length())+hexNumber+tagLine;
+					hexNumber = String.valueOf(Integer.toHexString((int) grnr));
+					tagLine = "("+"0000".substring(0,4-hexNumber.length())+hexNumber+","+elementPart;				    
 				    if (len2 > 0 && len2 < 5000000 || (len2 == 0 && grnr ==32736 && elnr == 16) || (compressedBitStream == 1 && grnr ==32736 && elnr == 16)) {
 				       if ((grnr == 32992 && elnr == 16) || (grnr ==32736 && elnr ==16)) {	        			    	
 						  // pixel data
@@ -718,9 +718,9 @@ void loadDicom(String dicomUrl) throws Exception {
 				   	      imageDataId = imageDataStore.getNextRecordID();	        				    	
 				    	  if (compressedBitStream == 0 && jpgCompressed == 0 ) {		    	    	
 				    		   int bytes = 1;
-				    		   if ( p > 8 && p <= 16)  bytes = 2; 	
-				    		   if ( p >16 && p <= 24)  bytes = 3; 	
-				    		   if ( p >24 && p <= 32)  bytes = 4; 	
+				    		   if ( bitDepth > 8 && bitDepth <= 16)  bytes = 2; 	
+				    		   if ( bitDepth >16 && bitDepth <= 24)  bytes = 3; 	
+				    		   if ( bitDepth >24 && bitDepth <= 32)  bytes = 4; 	
 				    		   int packing1 =1;	
 				    		   int packing2=1;
 							   if (sPP > 1) {
@@ -728,45 +728,45 @@ void loadDicom(String dicomUrl) throws Exception {
 									   packing1 =sPP;   
 								   } else packing2=sPP;
 							   }
-				               int[] buf = new int[m*bytes*packing1];
-				               byte[] buf2096 = new byte[m*bytes*packing1]; 
+				               int[] buf = new int[resX*bytes*packing1];
+				               byte[] rowBytes = new byte[resX*bytes*packing1]; 
 							   int imZahl=0;
 							   do {
-							     errorcode = readBytes (buf,m*bytes*packing1);							 
+							     errorcode = readBytes (buf,resX*bytes*packing1);							 
 							     if (errorcode==0) {
-								   for (int ii = 0; ii<m*bytes*packing1; ii++)	buf2096[ii]=(byte) buf[ii]; 		   
-								   writeBytes(imageDataStore,buf2096);								  
+								   for (int ii = 0; ii<resX*bytes*packing1; ii++)	rowBytes[ii]=(byte) buf[ii]; 		   
+								   writeBytes(imageDataStore,rowBytes);								  
 								 }
 							     imZahl++;								   
 							   } 
-							   while (errorcode == 0 && imZahl <= (n*packing2));								 							   
-				               line2096 = line2096+" Imagedata-Bits (uncompressed)";									
+							   while (errorcode == 0 && imZahl <= (resY*packing2));								 							   
+				               tagLine = tagLine+" Imagedata-Bits (uncompressed)";									
 				    	     }		
 				    	   		    	    				    	     
 				    	    // RLE lossless: header, offset table, then the segments
 				    	    if (compressedBitStream == 1)  {
-				    	      int[] badBoy=new int[4];
-				    	      readBytes(badBoy,4);
-				    	      readBytes(badBoy,4);
-				    	      if (bC2==false) swapBytes4(badBoy);				    	      
-				    	      long rleBasicLength = readInt32(badBoy,true,0);
+				    	      int[] rleWord=new int[4];
+				    	      readBytes(rleWord,4);
+				    	      readBytes(rleWord,4);
+				    	      if (littleEndian==false) swapBytes4(rleWord);				    	      
+				    	      long rleBasicLength = readInt32(rleWord,true,0);
 				    	      if (debug) System.out.println("rleBasicLength:"+rleBasicLength);
-				    	      readValue(badBoy, rleBasicLength);
-				    	      readBytes(badBoy,4);
-				    	      readBytes(badBoy,4);
-				    	      if (bC2==false) swapBytes4(badBoy);				    	      
-				    	      long rleFrameLength = readInt32(badBoy,true,0);
+				    	      readValue(rleWord, rleBasicLength);
+				    	      readBytes(rleWord,4);
+				    	      readBytes(rleWord,4);
+				    	      if (littleEndian==false) swapBytes4(rleWord);				    	      
+				    	      long rleFrameLength = readInt32(rleWord,true,0);
 				    	      if (debug) System.out.println("rleFrameLength:"+rleFrameLength);
 				    	      // read the relevant Segment Info
-				    	      errorcode =  readBytes(badBoy,4);
-				    	      if (bC2==false) swapBytes4(badBoy);						    			
-				    		  long rleSegmentNr = readInt32(badBoy,true,0);
+				    	      errorcode =  readBytes(rleWord,4);
+				    	      if (littleEndian==false) swapBytes4(rleWord);						    			
+				    		  long rleSegmentNr = readInt32(rleWord,true,0);
 				    		  if (debug) System.out.println("Segmentnrs:"+rleSegmentNr);
 				    		  long[] rleSegmentLocations = new long[15];					    		
 				    		  for (int seg=0; seg< 15; seg++)
-							  {errorcode =  readBytes(badBoy,4);
-							   if (bC2==false) swapBytes4(badBoy);					        
-							   rleSegmentLocations[seg]=readInt32(badBoy,true,0); 							    	   						   
+							  {errorcode =  readBytes(rleWord,4);
+							   if (littleEndian==false) swapBytes4(rleWord);					        
+							   rleSegmentLocations[seg]=readInt32(rleWord,true,0); 							    	   						   
 				    	       if (rleSegmentLocations[seg]==0) {
 				    	          rleSegmentLocations[seg]=rleFrameLength;
 				    	       }
@@ -776,47 +776,47 @@ void loadDicom(String dicomUrl) throws Exception {
 							  if (sPP > 1) {
 								   pC = 1;
 							  }				           
-							  byte[] buf2096 = new byte[m]; 
-							  // i99 counts the bytes read from the RLE header's start, as the segment offsets do; each segment ends where the next starts, the last at the frame's end
-							  int i99=64;
+							  byte[] rowBytes = new byte[resX]; 
+							  // rleOffset counts the bytes read from the RLE header's start, as the segment offsets do; each segment ends where the next starts, the last at the frame's end
+							  int rleOffset=64;
 							  for (int cR=0; cR<rleSegmentNr; cR++) {							  
 							  int yi=0;
 							  int xi=0;
-							  for (long fP=rleSegmentLocations[cR] ; fP < rleSegmentLocations[cR+1] && i99 < rleSegmentLocations[cR+1] ; fP++)  
-							  {i99++;
+							  for (long fP=rleSegmentLocations[cR] ; fP < rleSegmentLocations[cR+1] && rleOffset < rleSegmentLocations[cR+1] ; fP++)  
+							  {rleOffset++;
 							   errorcode = readBytes (imageLine, 1);
-							   if (errorcode> 0 || i99>= 
+							   if (errorcode> 0 || rleOffset>= 
 								   rleSegmentLocations[cR+1]) {fP = rleSegmentLocations[cR+1];if(debug)System.out.println("stopped");}						   					   
-							   if ( yi < n) {
+							   if ( yi < resY) {
 								   byte dataCount = (byte) imageLine[0]; 
 								   if ( dataCount<=127 && dataCount>=0) {
 									   // literal run
 									   for (int ii=0; ii < dataCount+1; ii++) {					   
-									   i99++;
-									   if (i99<=rleSegmentLocations[cR+1]) errorcode = readBytes (imageLine, 1);							   								   
+									   rleOffset++;
+									   if (rleOffset<=rleSegmentLocations[cR+1]) errorcode = readBytes (imageLine, 1);							   								   
 									   else { ii=255; fP=rleSegmentLocations[cR+1]; }
 									   if (errorcode> 0) { ii=dataCount; }
-									   buf2096[xi] = (byte) imageLine[0];
+									   rowBytes[xi] = (byte) imageLine[0];
 									   xi=xi+1;
-									   if (xi >= m) { xi =0; yi++;								   							   								   						   														   	
-										  writeBytes(imageDataStore,buf2096);								  								  								   										 
+									   if (xi >= resX) { xi =0; yi++;								   							   								   						   														   	
+										  writeBytes(imageDataStore,rowBytes);								  								  								   										 
 									   }								   
 									   }								   
 									}
 								   if ( dataCount<=-1 && dataCount>=-127) {
 									   // repeated byte
-									   i99++;
+									   rleOffset++;
 									   errorcode = readBytes (imageLine, 1); 							       
-									   if ( i99>rleSegmentLocations[cR+1] ) { fP=rleSegmentLocations[cR+1]; }
+									   if ( rleOffset>rleSegmentLocations[cR+1] ) { fP=rleSegmentLocations[cR+1]; }
 									   else {		
 									   if (errorcode==0) {									   									   
 										for (int ii=0; ii <  -dataCount+1; ii++) {
-										 buf2096[xi] = (byte) imageLine[0];
+										 rowBytes[xi] = (byte) imageLine[0];
 										 xi=xi+1;
-										 if (xi >= m) {
+										 if (xi >= resX) {
 										  xi =0; 
 										  yi++; 									  						   																											
-										  writeBytes(imageDataStore,buf2096);								  								  								   										 										
+										  writeBytes(imageDataStore,rowBytes);								  								  								   										 										
 										  }
 										}							   
 									   }
@@ -824,12 +824,12 @@ void loadDicom(String dicomUrl) throws Exception {
 								   }
 								}
 							  }					        
-				    		 if(debug)System.out.println("WrittenLines for sequence:"+yi+"#"+cR+"#"+rleSegmentLocations[cR]+"#"+ rleSegmentLocations[cR+1]+"#"+i99);	
+				    		 if(debug)System.out.println("WrittenLines for sequence:"+yi+"#"+cR+"#"+rleSegmentLocations[cR]+"#"+ rleSegmentLocations[cR+1]+"#"+rleOffset);	
 				    		}
-				            line2096 = line2096+" Imagedata-Bits (rle-lossless-compressed)";	    		   	   	    		  
+				            tagLine = tagLine+" Imagedata-Bits (rle-lossless-compressed)";	    		   	   	    		  
 				    	  }	    				    				    	     		    				    	  
 				    	  if (jpgCompressed > 0) { errorcode=1;
-				    	     line2096 = line2096+" Imagedata-Bits (jpg-compressed, not supported in these version)";
+				    	     tagLine = tagLine+" Imagedata-Bits (jpg-compressed, not supported in these version)";
 				    	  }    	    			   	  	    				    	  
 				    	  if (graysRed!=null) {
     						writeBytes(imageDataStore,graysValueRed);
@@ -849,124 +849,124 @@ void loadDicom(String dicomUrl) throws Exception {
 							if ((grnr == 40 && elnr == 4353) || (grnr == 40 && elnr == 4354) || (grnr == 40 && elnr == 4355) ||
 									(grnr == 40 && elnr == 4609) || (grnr == 40 && elnr == 4610) || (grnr == 40 && elnr == 4611)) ;
 							else {	 
-								 String line3096 = "";
+								 String valueText = "";
 								 switch (vr) {
-	                             	case 0:  line2096 = line2096+"implizit Value"; 	 					 
+	                             	case 0:  tagLine = tagLine+"implizit Value"; 	 					 
 	                             	         // implicit VR: a 2-byte value is read as US in the file's byte order, any other as text
-	                             	         if (len2==2) tagValue = String.valueOf(readInt16(valueBuf,bC2,0));
+	                             	         if (len2==2) tagValue = String.valueOf(readInt16(valueBuf,littleEndian,0));
 	                             	         else { tagValue = ""; for (long i24=0; i24<len2;i24++) tagValue = tagValue+String.valueOf((char) valueBuf[(int) i24]); }
 	        			                     break;				                    	    		 
 	                             	case 1:  if ((vrLong[0]==85 && vrLong[1]==83 && len2 <=2) ||
 	                            		          (vrLong[0]==85 && vrLong[1]==76 && len2 <=2)) {
-	                            		        if (bC2 && len2==2) line3096 = String.valueOf(readInt16(valueBuf,true,0));
-	                            		        if (bC2==false && len2==2) line3096 = String.valueOf(readInt16(valueBuf,false,0));
-	                            		        if (len2==1) line3096 = String.valueOf(valueBuf[0]);
-	                            		        tagValue = line3096;
+	                            		        if (littleEndian && len2==2) valueText = String.valueOf(readInt16(valueBuf,true,0));
+	                            		        if (littleEndian==false && len2==2) valueText = String.valueOf(readInt16(valueBuf,false,0));
+	                            		        if (len2==1) valueText = String.valueOf(valueBuf[0]);
+	                            		        tagValue = valueText;
 	                            		       } 	                            		       
 	                            		        else { if ((vrLong[0]!=85 ||  vrLong[1]!=83 || len2 !=4) &&
 	                            		        		   (vrLong[0]!=85 ||  vrLong[1]!=76 || len2 !=4)) {
-	                            		        	   line3096 = "";
-	                            		        	   for (long i24=0; i24<len2;i24++)	{line3096 = line3096+String.valueOf((char) valueBuf[(int) i24]);
+	                            		        	   valueText = "";
+	                            		        	   for (long i24=0; i24<len2;i24++)	{valueText = valueText+String.valueOf((char) valueBuf[(int) i24]);
 	                            		               }
-	                            		        	   tagValue = line3096;
+	                            		        	   tagValue = valueText;
 	                            		        	 } else {
-	                            		        	  if (bC2) line3096 = String.valueOf(readInt32(valueBuf,true,0));
-	                            		        	  if (bC2==false) line3096 = String.valueOf(readInt32(valueBuf,false,0));	
-	                            		        	  tagValue = line3096;
+	                            		        	  if (littleEndian) valueText = String.valueOf(readInt32(valueBuf,true,0));
+	                            		        	  if (littleEndian==false) valueText = String.valueOf(readInt32(valueBuf,false,0));	
+	                            		        	  tagValue = valueText;
 	                            		               }
 	                            		         }                     
-	               		line2096 = line2096+String.valueOf((char) vrLong[0])+String.valueOf((char) vrLong[1])+String.valueOf((char) vrLong[2])+String.valueOf((char) vrLong[3])+line3096;
+	               		tagLine = tagLine+String.valueOf((char) vrLong[0])+String.valueOf((char) vrLong[1])+String.valueOf((char) vrLong[2])+String.valueOf((char) vrLong[3])+valueText;
 	        			break;
 				     case 2: if ((vrShort[0]==85 && vrShort[1]==83 && len2 <=2) ||
 	                            		   (vrShort[0]==85 && vrShort[1]==76 && len2 <=2)) {                       		   
-                       		        if (bC2 && len2==2) line3096 = String.valueOf(readInt16(valueBuf,true,0));
-                       		        if (bC2==false && len2==2) line3096 = String.valueOf(readInt16(valueBuf,false,0));
-                       		        if (len2==1) line3096 = String.valueOf(valueBuf[0]); 
-                       		        line2096 = line2096+line3096; 
-                       		        tagValue = line3096;
+                       		        if (littleEndian && len2==2) valueText = String.valueOf(readInt16(valueBuf,true,0));
+                       		        if (littleEndian==false && len2==2) valueText = String.valueOf(readInt16(valueBuf,false,0));
+                       		        if (len2==1) valueText = String.valueOf(valueBuf[0]); 
+                       		        tagLine = tagLine+valueText; 
+                       		        tagValue = valueText;
                        		        }                      		         
                        		        else { 
                        		        	if ((vrShort[0]==85 &&  vrShort[1]==83 && len2 ==4) ||
                        		        	    (vrShort[0]==85 &&  vrShort[1]==76 && len2 ==4)) {
-                       		        	  if (bC2) line3096 = String.valueOf(readInt32(valueBuf,true,0));
-                       		        	  if (bC2==false) line3096 = String.valueOf(readInt32(valueBuf,false,0));
-                       		        	  line2096 = line2096+line3096;
-                       		        	  tagValue = line3096;	
+                       		        	  if (littleEndian) valueText = String.valueOf(readInt32(valueBuf,true,0));
+                       		        	  if (littleEndian==false) valueText = String.valueOf(readInt32(valueBuf,false,0));
+                       		        	  tagLine = tagLine+valueText;
+                       		        	  tagValue = valueText;	
                        		        	 }
                        		        	   else { 
-                       		        	   line3096 = "";
-                       		        	   for (long i24=0; i24<len2;i24++)	{line3096 = line3096+String.valueOf((char) valueBuf[(int) i24]);                       		             
+                       		        	   valueText = "";
+                       		        	   for (long i24=0; i24<len2;i24++)	{valueText = valueText+String.valueOf((char) valueBuf[(int) i24]);                       		             
                        		        	   }
-                       		              line2096 = line2096+line3096;
-                       		              tagValue = line3096;	                            		              
+                       		              tagLine = tagLine+valueText;
+                       		              tagValue = valueText;	                            		              
 	 						  }		             
 	         }
 	         break;    				 
-	        default :  line3096 = "";
-	                   for (long i24=0; i24<len2;i24++)	{line3096 = line3096+String.valueOf((char) valueBuf[(int) i24]);	                		 
+	        default :  valueText = "";
+	                   for (long i24=0; i24<len2;i24++)	{valueText = valueText+String.valueOf((char) valueBuf[(int) i24]);	                		 
 	        	  }
-	               line2096 = line2096+line3096; 
+	               tagLine = tagLine+valueText; 
 	     }
 		}										    			
 		// palette color lookup table descriptors
 		if (grnr ==40 && (elnr == 4353 || elnr == 4354 || elnr == 4355)) { 
 			int nrY,start,bit;
 			if (elnr == 4353) {
-				nrY = (int) readInt16(valueBuf,bC2,0);
-				start = (int) readInt16(valueBuf,bC2,2);
-				bit = (int) readInt16(valueBuf,bC2,4);
-				line2096 = line2096+"Count "+nrY+" Start "+start+" Bit "+bit;
+				nrY = (int) readInt16(valueBuf,littleEndian,0);
+				start = (int) readInt16(valueBuf,littleEndian,2);
+				bit = (int) readInt16(valueBuf,littleEndian,4);
+				tagLine = tagLine+"Count "+nrY+" Start "+start+" Bit "+bit;
 				for (int re=0; re<6; re++) graysValueRed[re] = (byte) valueBuf[re];
 				}
 			if (elnr == 4354) {
-				nrY = (int) readInt16(valueBuf,bC2,0);
-				start = (int) readInt16(valueBuf,bC2,2);
-				bit = (int) readInt16(valueBuf,bC2,4);
-				line2096 = line2096+"Count "+nrY+" Start "+start+" Bit "+bit;
+				nrY = (int) readInt16(valueBuf,littleEndian,0);
+				start = (int) readInt16(valueBuf,littleEndian,2);
+				bit = (int) readInt16(valueBuf,littleEndian,4);
+				tagLine = tagLine+"Count "+nrY+" Start "+start+" Bit "+bit;
 				for (int re=0; re<6; re++) graysValueGreen[re] = (byte) valueBuf[re];				
 				}
 			if (elnr == 4355) {
-				nrY = (int) readInt16(valueBuf,bC2,0);
-				start = (int) readInt16(valueBuf,bC2,2);
-				bit = (int) readInt16(valueBuf,bC2,4);					    							
-				line2096 = line2096+"Count "+nrY+" Start "+start+" Bit "+bit;	
+				nrY = (int) readInt16(valueBuf,littleEndian,0);
+				start = (int) readInt16(valueBuf,littleEndian,2);
+				bit = (int) readInt16(valueBuf,littleEndian,4);					    							
+				tagLine = tagLine+"Count "+nrY+" Start "+start+" Bit "+bit;	
 				for (int re=0; re<6; re++) graysValueBlue[re] = (byte) valueBuf[re];
 			}
 		}							    
 		// palette color lookup table data
 		if (grnr ==40 && (elnr == 4609 || elnr == 4610 || elnr == 4611)) { 				
 			if (elnr == 4609) {
-				line2096 = line2096+"lut r ";			
+				tagLine = tagLine+"lut r ";			
 				graysRed = new byte[(int) len2];
 				for (int re=0; re<len2; re++) graysRed[re] = (byte) valueBuf[re];
 				}					    				  
 			if (elnr == 4610) {
-				line2096 = line2096+"lut g ";				
+				tagLine = tagLine+"lut g ";				
 				graysGreen = new byte[(int) len2];
 				for (int re=0; re<len2; re++) graysGreen[re] = (byte) valueBuf[re];
 				}
 			if (elnr == 4611) {					    				  
-				line2096 = line2096+"lut b ";					    	
+				tagLine = tagLine+"lut b ";					    	
 				graysBlue = new byte[(int) len2];
 				for (int re=0; re<len2; re++) graysBlue[re] = (byte) valueBuf[re];
 			}								    				
 		} 
 		if (grnr ==2 && elnr ==16) { // transfer syntax
-		  if (tagValue.startsWith("1.2.840.10008.1.2.1")) altBc2 = true;
-		  if (tagValue.startsWith("1.2.840.10008.1.2.2")) altBc2 = false;
-		  if (bC2!=altBc2) syntaxWasChanged = 1;
+		  if (tagValue.startsWith("1.2.840.10008.1.2.1")) syntaxLittleEndian = true;
+		  if (tagValue.startsWith("1.2.840.10008.1.2.2")) syntaxLittleEndian = false;
+		  if (littleEndian!=syntaxLittleEndian) syntaxWasChanged = 1;
 		  if (tagValue.startsWith("1.2.840.10008.1.2.5")) compressedBitStream = 1; 
 		  if (tagValue.startsWith("1.2.840.10008.1.2.4")) jpgCompressed=255;
 		  resultList.insert(0,"Endian verified: ", null);
 		  writeString(dicomStore,"Endian verified: ");
   
 		}								    
-		if (grnr ==40 && elnr ==16) n = Integer.parseInt(tagValue);  
-		if (grnr ==40 && elnr ==17) m = Integer.parseInt(tagValue);
+		if (grnr ==40 && elnr ==16) resY = Integer.parseInt(tagValue);  
+		if (grnr ==40 && elnr ==17) resX = Integer.parseInt(tagValue);
 		if (grnr ==40 && elnr ==6) pC = Integer.parseInt(tagValue);
-		if (grnr ==40 && elnr ==257) p = Integer.parseInt(tagValue); 
-		if (grnr ==40 && elnr ==262) n2 = Integer.parseInt(tagValue);
-		if (grnr ==40 && elnr ==263) n3 = Integer.parseInt(tagValue);
+		if (grnr ==40 && elnr ==257) bitDepth = Integer.parseInt(tagValue); 
+		if (grnr ==40 && elnr ==262) smallestPixVal = Integer.parseInt(tagValue);
+		if (grnr ==40 && elnr ==263) highestPixVal = Integer.parseInt(tagValue);
 		if (grnr ==40 && elnr ==2) sPP = Integer.parseInt(tagValue); 								    	
 		if (grnr ==40 && elnr ==4) pM = tagValue;
 		  } 
@@ -976,36 +976,36 @@ void loadDicom(String dicomUrl) throws Exception {
 		  if (vrerr1==1) parsing=0;  
 	  	  if (vrerr2==1) parsing=0;
 		  if (errorcode==1) parsing=0;
-		  if (debug) System.out.println(line2096);						                           					     				    
-	      resultList.append(line2096,null);
-	      writeString(dicomStore,line2096);
+		  if (debug) System.out.println(tagLine);						                           					     				    
+	      resultList.append(tagLine,null);
+	      writeString(dicomStore,tagLine);
 	      
 	      if(bytesRead>10000) parsing=0;  // stop after an unusual amount of tag data
 	   } while (parsing == 1);
 		        		        
-		resultList.insert(0,"--> Image: "+m+"x"+n+"x"+p, null); 
-		int typ1 = 0;  
-		if (pM.indexOf("RGB")!= -1 && sPP==3 && pC==0) typ1 = 10;			    				
-		if (pM.indexOf("RGB")!= -1 && sPP==3 && pC==1) typ1 = 11;
-		if (pM.indexOf("PALETTE")!= -1) typ1 = 20;
-		if (pM.indexOf("MONOCHROME2")!= -1 && sPP==1) typ1 = 0;					   	   
-		if (pM.indexOf("MONOCHROME2")!= -1 && p==16 && compressedBitStream==1) typ1 = 1;
+		resultList.insert(0,"--> Image: "+resX+"x"+resY+"x"+bitDepth, null); 
+		int imageType = 0;  
+		if (pM.indexOf("RGB")!= -1 && sPP==3 && pC==0) imageType = 10;			    				
+		if (pM.indexOf("RGB")!= -1 && sPP==3 && pC==1) imageType = 11;
+		if (pM.indexOf("PALETTE")!= -1) imageType = 20;
+		if (pM.indexOf("MONOCHROME2")!= -1 && sPP==1) imageType = 0;					   	   
+		if (pM.indexOf("MONOCHROME2")!= -1 && bitDepth==16 && compressedBitStream==1) imageType = 1;
 		// image description record store
 	    RecordStore dicomFileStore = openStore("MIDPDfi"+fileOut);				
 		writeString(dicomFileStore,"Version=0.1");	        				    	
 		writeString(dicomFileStore,"DataFileName=MIDPDid"+fileOut);
 		writeString(dicomFileStore,"TagFileName=MIDPDdt"+fileOut);
 		writeString(dicomFileStore,"CommentFileName=MIDPDcs"+fileOut);
-		writeString(dicomFileStore,"ResX="+m);
-		writeString(dicomFileStore,"ResY="+n);
-		writeString(dicomFileStore,"Depth="+p);
-		writeString(dicomFileStore,"IsColorImage="+typ1);
-		writeString(dicomFileStore,"SmallestPixVal="+n2);	            				   
-		writeString(dicomFileStore,"HighestPixVal="+n3);
-		writeString(dicomFileStore,"NumberOfImages="+oi);
+		writeString(dicomFileStore,"ResX="+resX);
+		writeString(dicomFileStore,"ResY="+resY);
+		writeString(dicomFileStore,"Depth="+bitDepth);
+		writeString(dicomFileStore,"IsColorImage="+imageType);
+		writeString(dicomFileStore,"SmallestPixVal="+smallestPixVal);	            				   
+		writeString(dicomFileStore,"HighestPixVal="+highestPixVal);
+		writeString(dicomFileStore,"NumberOfImages="+numberOfImages);
 		writeString(dicomFileStore,"DataStartId="+imageDataId);					
 		closeStore(dicomFileStore);
-	  	if (debug) System.out.println("Resx"+m+"Resy"+n+"Depth"+p+pM+"SamplesPerPixel"+sPP+"PlanarConfig"+pC+"IsColor"+typ1+"SmallestPixVal"+n2+"HighestPixVal"+n3);
+	  	if (debug) System.out.println("Resx"+resX+"Resy"+resY+"Depth"+bitDepth+pM+"SamplesPerPixel"+sPP+"PlanarConfig"+pC+"IsColor"+imageType+"SmallestPixVal"+smallestPixVal+"HighestPixVal"+highestPixVal);
 		resultList.addCommand(exitCommand);
 		resultList.setCommandListener(this);
 	    display.setCurrent(resultList);	
