@@ -77,10 +77,10 @@ public class MitaNexAbout extends MIDlet implements CommandListener{
         form.append(  " All claims for damages, which develop from direct or indirect use of MitaNex Package, are hereby rejected.");
         // commandAction compares this field by identity, so it must hold the very instance added
         // to the form below.
-        exitCommand = new Command("Exit",javax.microedition.lcdui.Command.EXIT, 1);
+        exitCommand = new Command("Exit",Command.EXIT, 1);
 
-        ((Displayable)(form)).addCommand(exitCommand);
-        ((Displayable)(form)).setCommandListener(this);
+        form.addCommand(exitCommand);
+        form.setCommandListener(this);
 
         this.display.setCurrent(form);
     }
@@ -96,7 +96,7 @@ public class MitaNexAbout extends MIDlet implements CommandListener{
         display.setCurrent(null);
         form = null;
     }
-    public void commandAction(javax.microedition.lcdui.Command command, javax.microedition.lcdui.Displayable displayable){
+    public void commandAction(Command command, Displayable displayable){
         // notifyDestroyed does not make the application manager call destroyApp, so the cleanup
         // runs here first.
         if (command == exitCommand){

@@ -93,10 +93,10 @@ public class MitaNexHelp extends MIDlet implements CommandListener{
         form.append(  "* The data on the devices are not encrypted at this development state, so you should anonymize the patient specific data. Upcoming releases will support blowfish, but the exact release Version is unknown at this state. On Palm devices you can lock the device with freeware tools or the internal (not very strong) keylock");
         // The EXIT type lets the device place this on its usual exit key. It is the only command
         // on the form, so its priority of 1 decides nothing.
-        exitCommand = new Command("Exit",javax.microedition.lcdui.Command.EXIT, 1);
+        exitCommand = new Command("Exit",Command.EXIT, 1);
 
-        ((Displayable)(form)).addCommand(exitCommand);
-        ((Displayable)(form)).setCommandListener(this);
+        form.addCommand(exitCommand);
+        form.setCommandListener(this);
         // Nothing of this MIDlet is visible until this call, which must come after the command and
         // listener are attached so the Exit key works at once.
         this.display.setCurrent(form);
@@ -113,7 +113,7 @@ public class MitaNexHelp extends MIDlet implements CommandListener{
         display.setCurrent(null);
         form = null;
     }
-    public void commandAction(javax.microedition.lcdui.Command command, javax.microedition.lcdui.Displayable displayable){
+    public void commandAction(Command command, Displayable displayable){
         // Only Exit is registered, but this check keeps any other command from closing the MIDlet.
         if (command == exitCommand){
            // This runs before notifyDestroyed because the application manager will not call
