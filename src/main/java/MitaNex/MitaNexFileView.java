@@ -203,7 +203,7 @@ public class MitaNexFileView extends MIDlet implements CommandListener {
 
    // reads len bytes; the first b.length bytes are kept in b, the rest is skipped
    private int readValue(int b[], long len) throws Exception {
-	 int keep = (int) Math.min(len, (long) b.length);
+	 int keep = (int) Math.min(len, b.length);
 	 int err = readBytes(b, keep);
 	 int[] skip = new int[1];
 	 for (long s = keep; s < len && err == 0; s++) err = readBytes(skip, 1);
@@ -706,9 +706,9 @@ void loadDicom(String dicomUrl) throws Exception {
 				    if (sLen.indexOf("4294967295") != -1) sLen = "UNDEFINED LENGTH";
 				    String tagLine = ")  , "+sLen + vr1;  
 				    String elementPart = "0000";
-				    String hexNumber = String.valueOf(Integer.toHexString((int) elnr));
+				    String hexNumber = Integer.toHexString((int) elnr);
 					elementPart = elementPart.substring(0,4-hexNumber.length())+hexNumber+tagLine;
-					hexNumber = String.valueOf(Integer.toHexString((int) grnr));
+					hexNumber = Integer.toHexString((int) grnr);
 					tagLine = "("+"0000".substring(0,4-hexNumber.length())+hexNumber+","+elementPart;				    
 				    if (len2 > 0 && len2 < 5000000 || (len2 == 0 && grnr ==32736 && elnr == 16) || (compressedBitStream == 1 && grnr ==32736 && elnr == 16)) {
 				       if ((grnr == 32992 && elnr == 16) || (grnr ==32736 && elnr ==16)) {	        			    	

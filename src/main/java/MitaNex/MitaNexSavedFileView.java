@@ -780,7 +780,6 @@ public MitaNexSavedFileView()
   public void closeStore(RecordStore rs) throws RecordStoreNotOpenException, RecordStoreException{
     // Close Recordstore
     if (rs.getNumRecords() == 0) {
-      rs.getName();
       rs.closeRecordStore();
     } 
     else {
@@ -974,7 +973,7 @@ public MitaNexSavedFileView()
 
     protected int toUnsigned(byte value) {
       // Reads a byte as 0..255. For example, -1 becomes 255.
-      return (int)value & 0xFF;
+      return value & 0xFF;
     }
 
     protected void addHistogramSample(int red, int green, int blue) {

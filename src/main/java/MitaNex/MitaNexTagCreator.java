@@ -255,8 +255,6 @@ public class MitaNexTagCreator extends MIDlet implements CommandListener {
       // Both branches close the store.
       if( this.recordStore.getNumRecords() == 0 )
       {
-        String recStoreName;
-  	    recStoreName = this.recordStore.getName();
         this.recordStore.closeRecordStore();
       }
       else
