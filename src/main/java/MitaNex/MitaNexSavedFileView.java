@@ -1659,78 +1659,78 @@ public MitaNexSavedFileView()
             greenLut = new int[greenRange[0]];
             blueLut = new int[blueRange[0]];
 
-            int offPalette;
-            int ind2 = 0;
+            int paletteShift;
+            int lutIndex = 0;
             paletteData = mAinstance.dataStore.getRecord(mAinstance.dataStore.getNumRecords()-2);
-            offPalette = 0;
+            paletteShift = 0;
             // If the data is longer than the entry count, entries are two bytes each. When [2] is
             // 16 they are shifted right by 8. For example, a count of 256 with 512 bytes of data
             // gives 256 entries of 0..255. Otherwise each byte is one entry.
-            if ((redRange[0] < paletteData.length) && (redRange[2]==16)) offPalette = 8;
+            if ((redRange[0] < paletteData.length) && (redRange[2]==16)) paletteShift = 8;
             
             if (redRange[0] < paletteData.length) {
               for (int i=0;i < paletteData.length;i+=2){
-                redLut[ind2]=toUnsigned(paletteData[i])+toUnsigned(paletteData[i+1])*256;
+                redLut[lutIndex]=toUnsigned(paletteData[i])+toUnsigned(paletteData[i+1])*256;
                 
-                if (offPalette != 0) redLut[ind2] =  redLut[ind2] >> offPalette;
+                if (paletteShift != 0) redLut[lutIndex] =  redLut[lutIndex] >> paletteShift;
 
-                ind2++;
+                lutIndex++;
               }
             }
             if (redRange[0] >= paletteData.length) {
               for (int i = 0;i < paletteData.length;i++){
-                redLut[ind2] =  (toUnsigned(paletteData[i]));
-                ind2++;
+                redLut[lutIndex] =  (toUnsigned(paletteData[i]));
+                lutIndex++;
               }
             }                   
-            ind2 = 0;           
+            lutIndex = 0;           
             paletteData = mAinstance.dataStore.getRecord(mAinstance.dataStore.getNumRecords()-1);
             
-            offPalette = 0;
-            if ((greenRange[0] < paletteData.length) && (greenRange[2]==16)) offPalette = 8;
+            paletteShift = 0;
+            if ((greenRange[0] < paletteData.length) && (greenRange[2]==16)) paletteShift = 8;
             
             if (greenRange[0] < paletteData.length) {
               for (int i=0;i < paletteData.length;i+=2){
-                greenLut[ind2]=toUnsigned(paletteData[i])+toUnsigned(paletteData[i+1])*256;
+                greenLut[lutIndex]=toUnsigned(paletteData[i])+toUnsigned(paletteData[i+1])*256;
               
-                if (offPalette != 0) greenLut[ind2] =  greenLut[ind2] >> offPalette;
+                if (paletteShift != 0) greenLut[lutIndex] =  greenLut[lutIndex] >> paletteShift;
 
-                ind2++;
+                lutIndex++;
               }
             }
             if (greenRange[0] >= paletteData.length) {
               for (int i = 0;i < paletteData.length;i++){
-                greenLut[ind2] =  (toUnsigned(paletteData[i]));
-                ind2++;
+                greenLut[lutIndex] =  (toUnsigned(paletteData[i]));
+                lutIndex++;
               }
             }                   
                     
-            ind2 = 0;   
+            lutIndex = 0;   
             
             paletteData = mAinstance.dataStore.getRecord(mAinstance.dataStore.getNumRecords());
             
-            offPalette = 0;
-            if ((blueRange[0] < paletteData.length) && (blueRange[2]==16)) offPalette = 8;
+            paletteShift = 0;
+            if ((blueRange[0] < paletteData.length) && (blueRange[2]==16)) paletteShift = 8;
             
             if (blueRange[0] < paletteData.length) {
               for (int i=0;i < paletteData.length;i+=2){
-                blueLut[ind2]=toUnsigned(paletteData[i])+toUnsigned(paletteData[i+1])*256;
+                blueLut[lutIndex]=toUnsigned(paletteData[i])+toUnsigned(paletteData[i+1])*256;
                 
-                if (offPalette != 0)
-                  blueLut[ind2] =  blueLut[ind2] >> offPalette;
+                if (paletteShift != 0)
+                  blueLut[lutIndex] =  blueLut[lutIndex] >> paletteShift;
 
-                ind2++;
+                lutIndex++;
               }
             }
             if (blueRange[0] >= paletteData.length) {
               for (int i = 0;i < paletteData.length;i++){
-                blueLut[ind2] =  (toUnsigned(paletteData[i]));
-                ind2++;
+                blueLut[lutIndex] =  (toUnsigned(paletteData[i]));
+                lutIndex++;
               }
             }         
            
             if (mAinstance.debug) System.out.println("Image with Color-Palette");
-            if (mAinstance.debug) System.out.println("Count r,g,b "+redRange[0]+","+greenRange[0]+","+blueRange[0]+" Start r,g,b"+redRange[1]+","+greenRange[1]+","+blueRange[1]+"Bit "+redRange[2]+","+greenRange[2]+","+blueRange[2]+" shiftColor"+offPalette);
+            if (mAinstance.debug) System.out.println("Count r,g,b "+redRange[0]+","+greenRange[0]+","+blueRange[0]+" Start r,g,b"+redRange[1]+","+greenRange[1]+","+blueRange[1]+"Bit "+redRange[2]+","+greenRange[2]+","+blueRange[2]+" shiftColor"+paletteShift);
                   
           }
           catch (Exception e){
